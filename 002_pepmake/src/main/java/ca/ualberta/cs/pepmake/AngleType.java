@@ -1,0 +1,9 @@
+package ca.ualberta.cs.pepmake;
+
+/**
+ * Which backbone torsion angle is meant.
+ */
+public enum AngleType
+{
+    Phi, Psi, Omega
+}
