@@ -33,7 +33,7 @@ import org.biojava.bio.seq.io.SeqIOTools;
 import org.biojava.bio.structure.Chain;
 import org.biojava.bio.structure.ChainImpl;
 import org.biojava.bio.structure.Group;
-import org.biojava.bio.symbol.Alignment;
+import org.biojava.bio.alignment.Alignment;
 
 /**
  * Runs homodeller from the command line.

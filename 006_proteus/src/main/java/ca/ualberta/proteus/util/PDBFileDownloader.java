@@ -13,6 +13,7 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
+import org.biojava.utils.io.UncompressInputStream;
 
 /**
  *         Used for downloading PDB files from the Internet.
