@@ -165,14 +165,14 @@ public class AngleLookup
     // Wrap both angles once into the table range and look up their 10-degree bins
     static double lookup_N_CA_C1_angle( double[][] angle_lookup, double psi_bak, double omega )
     {
-        // Shifts the angle by 180 and wraps it once, so only a single 360 is ever added or
-        // removed. For example, psi -65 becomes 115.
+        // Shifts the angle by 180 and wraps it once into [0, 360), so only a single 360 is ever
+        // added or removed. For example, psi -65 becomes 115, and 180 becomes 0.
         psi_bak += 180.0;
         if ( psi_bak < 0.0 )
         {
             psi_bak += 360.0;
         }
-        else if ( psi_bak > 360.0 )
+        else if ( psi_bak >= 360.0 )
         {
             psi_bak -= 360.0;
         }
@@ -182,7 +182,7 @@ public class AngleLookup
         {
             omega += 360.0;
         }
-        else if ( omega > 360.0 )
+        else if ( omega >= 360.0 )
         {
             omega -= 360.0;
         }

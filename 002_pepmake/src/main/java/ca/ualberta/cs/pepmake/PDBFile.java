@@ -394,17 +394,14 @@ public class PDBFile {
 			}
 		}
 
-		// A second alpha hydrogen (2HA) goes into the CB slot. If a CB is also present it
-		// overwrites that slot and is not counted again.
+		// A second alpha hydrogen (2HA) goes into the HA2 slot, which is where GLY's is written.
 		if (ha2_index >= 0) {
-			setAtom(resData, ha2_index, AtomIndex.CB);
+			setAtom(resData, ha2_index, AtomIndex.HA2);
 			num_atoms++;
 		}
 		if (cb_index >= 0) {
 			setAtom(resData, cb_index, AtomIndex.CB);
-			if (ha2_index < 0) {
-				num_atoms++;
-			}
+			num_atoms++;
 		}
 
 		int cg_index = -1;
@@ -457,7 +454,7 @@ public class PDBFile {
 			// stored a second time.
 			if (" N  ".equals(atom.name) || " CA ".equals(atom.name) || " C  ".equals(atom.name) || " O  ".equals(atom.name) || " H  ".equals(atom.name) || "1H  ".equals(atom.name)
 					|| "2H  ".equals(atom.name) || "3H  ".equals(atom.name) || " HA ".equals(atom.name) || "1HA ".equals(atom.name) || "2HA ".equals(atom.name) || " CB ".equals(atom.name)
-					|| atom.name.startsWith(cgAtomName)) {
+					|| (cgAtomName.length() > 0 && atom.name.startsWith(cgAtomName))) {
 				// this atom has been parsed before
 				continue;
 			}

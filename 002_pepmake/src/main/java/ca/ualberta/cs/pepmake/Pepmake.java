@@ -719,9 +719,21 @@ public class Pepmake {
                 ResData.predict_N_CA_C1_angles(residues, numRes);
                 
                 // Read in residue template coordinates.
-                ResData.loadResidueTemplates(inputPDBFile, inputPDB, false,
+                residues = ResData.loadResidueTemplates(inputPDBFile, inputPDB, false,
                         residueCoordinatesFile != null, residueCoordinatesFile, numRes,
                         ignoreDBBackbone, residues);
+
+                // A residue coordinates file gives new residues, which take the angles again.
+                if (residueCoordinatesFile != null) {
+                    try {
+                        residues = ResData.readAngles(inputAnglesFile, residues, numRes);
+                    }
+                    catch (IOException e) {
+                        String message = "Error reading '" + inputAnglesFile.getAbsolutePath() + "'.";
+                        logger.error(message, e);
+                        throw new PepmakeException(message);
+                    }
+                }
             }
 
 
@@ -942,11 +954,11 @@ public class Pepmake {
      */
     private static void initResData(ResData residue) {
 
-        // Copies template entries by position for indices 0 to AtomIndex.CA2.ordinal(), so the
-        // static template must list atoms in AtomIndex order. repairOGeometry also reads entries 0
-        // to 3 as CA, C1, O and N. Other atoms keep their values.
+        // The static template lists CA, C1, O, N, CA2 and HN, so its entries go to the slots from
+        // CA on. repairOGeometry also reads entries 0 to 3 as CA, C1, O and N. Other atoms keep
+        // their values.
         for (int i = 0; i <= AtomIndex.CA2.ordinal(); i++) {
-            residue.atoms[i] = PepmakeUtil.createAtom(template[i]);
+            residue.atoms[AtomIndex.CA.ordinal() + i] = PepmakeUtil.createAtom(template[i]);
         }
     }
     
@@ -1896,7 +1908,10 @@ public class Pepmake {
             }
         }
         else {
-            C_anchor_index = gapParams.C_anchor_res_index;
+            // An index out of range leaves the anchor at -1, which the checks below report.
+            if (gapParams.C_anchor_res_index >= 0 && gapParams.C_anchor_res_index < numRes) {
+                C_anchor_index = gapParams.C_anchor_res_index;
+            }
             if (gapParams.N_anchor_res_index == -1) {
                 // User did not give N-anchor index, so we will try different values:
                 N_anchor_index_user = C_anchor_index - CCD_SEG_LENGTH - 1;
@@ -1905,7 +1920,9 @@ public class Pepmake {
                 }
             }
             else {
-                N_anchor_index = gapParams.N_anchor_res_index;
+                if (gapParams.N_anchor_res_index >= 0 && gapParams.N_anchor_res_index < numRes) {
+                    N_anchor_index = gapParams.N_anchor_res_index;
+                }
                 N_anchor_index_user = N_anchor_index;
             }
         }
@@ -3396,14 +3413,15 @@ public class Pepmake {
 
                     // A segment runs from j - 1 to j + 6: 8 residues including both anchors. Near
                     // the end it is shifted to finish at the last residue. Example: j = 10 gives 9
-                    // to 16; with 12 residues and j = 8 it gives 4 to 11.
+                    // to 16; with 12 residues and j = 8 it gives 4 to 11. On a chain of fewer than
+                    // 9 residues the N-anchor stays at 1, as a segment cannot start at 0.
                     if (j + CCD_SEG_LENGTH - 2 < numRes) {
                         N_anchor_index = j - 1;
                         C_anchor_index = j + CCD_SEG_LENGTH - 2;
                     }
                     else {
                         C_anchor_index = numRes - 1;
-                        N_anchor_index = numRes - CCD_SEG_LENGTH;
+                        N_anchor_index = Math.max(1, numRes - CCD_SEG_LENGTH);
                     }
 
                     if (gapResiduesPreferenceMaps != null) {

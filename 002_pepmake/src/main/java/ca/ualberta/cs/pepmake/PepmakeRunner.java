@@ -89,28 +89,56 @@ public class PepmakeRunner extends GenericProgramRunner
             // A null environment makes the child inherit this process's environment. The child's
             // working directory is the directory of the command.
             Process process = Runtime.getRuntime().exec( getArguments(), null, new File( getCommand() ).getParentFile() );
+
+            // Both pipes are read while the child runs, so a chatty child cannot block on a full
+            // pipe: stderr in a second thread, stdout here.
+            final List<String> errLines = new ArrayList<String>();
+            final BufferedReader err = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
+            Thread errReader = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        String errLine = null;
+                        while ( ( errLine = err.readLine() ) != null )
+                        {
+                            errLines.add( errLine );
+                        }
+                    }
+                    catch ( IOException e )
+                    {
+                        logger.warn( "Could not read pepmake's stderr", e );
+                    }
+                }
+            };
+            errReader.start();
+            List<String> outLines = new ArrayList<String>();
+            BufferedReader out = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+            String line = null;
+            while ( ( line = out.readLine() ) != null )
+            {
+                outLines.add( line );
+            }
+            errReader.join();
             setExitValue( process.waitFor() );
             if ( getExitValue() != 0 )
             {
                 logger.error( "Error: The external pepmake process did not complete successfully" );
 
-                // On failure the child's stderr and then stdout are logged, at debug level only,
-                // after the child has exited.
+                // On failure the child's stderr and then stdout are logged, at debug level only.
                 logger.debug( "" );
                 logger.debug( "STDERR" );
-                BufferedReader err = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
-                String line = null;
-                while ( ( line = err.readLine() ) != null )
+                for ( String errLine : errLines )
                 {
-                    logger.debug( line );
+                    logger.debug( errLine );
                 }
 
                 logger.debug( "" );
                 logger.debug( "STDOUT" );
-                BufferedReader out = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
-                while ( ( line = out.readLine() ) != null )
+                for ( String outLine : outLines )
                 {
-                    logger.debug( line );
+                    logger.debug( outLine );
                 }
             }
         }

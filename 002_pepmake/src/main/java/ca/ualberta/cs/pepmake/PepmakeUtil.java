@@ -101,11 +101,10 @@ public class PepmakeUtil {
 
 			double res = (ax * x + ay * y + az * z) * (1 - cosTheta);
 
-			// The cross-product term is subtracted, so the turn goes opposite to the right-hand
-			// rule about p2.
-			p1.setX(cosTheta * x + res * ax - sinTheta * (ay * z - az * y));
-			p1.setY(cosTheta * y + res * ay - sinTheta * (az * x - ax * z));
-			p1.setZ(cosTheta * z + res * az - sinTheta * (ax * y - ay * x));
+			// Rodrigues' formula: the turn follows the right-hand rule about p2.
+			p1.setX(cosTheta * x + res * ax + sinTheta * (ay * z - az * y));
+			p1.setY(cosTheta * y + res * ay + sinTheta * (az * x - ax * z));
+			p1.setZ(cosTheta * z + res * az + sinTheta * (ax * y - ay * x));
 		}
 
 	}

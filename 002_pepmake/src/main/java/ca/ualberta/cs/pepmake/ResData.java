@@ -56,6 +56,12 @@ public class ResData {
 		hbonds_donor = new Hbonds[2];
 		hbonds_intended_acc = new Hbonds[2];
 		hbonds_intended_don = new Hbonds[2];
+		for (int i = 0; i < 2; i++) {
+			hbonds_acceptor[i] = new Hbonds();
+			hbonds_donor[i] = new Hbonds();
+			hbonds_intended_acc[i] = new Hbonds();
+			hbonds_intended_don[i] = new Hbonds();
+		}
 	}
 
 	/**
@@ -220,25 +226,26 @@ public class ResData {
 
 							AtomIndex whichAtom = AtomIndex
 									.getAtomIndexFromAtomName(ligandName);
+							int slot = whichAtom == null ? -1 : whichAtom.ordinal();
 
 							// Unrecognised names take the next free slot after CG, in file order.
 							// The first one gets CG + 1.
 							if (whichAtom == null) {
 								atom_index++;
-								whichAtom = AtomIndex.values()[atom_index];
+								slot = atom_index;
 							} else if (whichAtom == AtomIndex.Np) {
 								// The first Np keeps the Np slot, and a second Np is stored in the
 								// N slot. CA and CA2 below follow the same rule.
 								if (!atom_type_established[whichAtom.ordinal()]) {
 									atom_type_established[whichAtom.ordinal()] = true;
 								} else {
-									whichAtom = AtomIndex.N;
+									slot = AtomIndex.N.ordinal();
 								}
 							} else if (whichAtom == AtomIndex.CA) {
 								if (!atom_type_established[whichAtom.ordinal()]) {
 									atom_type_established[whichAtom.ordinal()] = true;
 								} else {
-									whichAtom = AtomIndex.CA2;
+									slot = AtomIndex.CA2.ordinal();
 								}
 							} else if (whichAtom == AtomIndex.CG)
 
@@ -250,16 +257,16 @@ public class ResData {
 									// we already have a CG atom, so this is a
 									// second one.
 									atom_index++;
-									whichAtom = AtomIndex.values()[atom_index];
+									slot = atom_index;
 								}
 
-							res_data.names[whichAtom.ordinal()] = ligandName;
-							res_data.template[whichAtom.ordinal()].setX(x);
-							res_data.template[whichAtom.ordinal()].setY(y);
-							res_data.template[whichAtom.ordinal()].setZ(z);
+							res_data.names[slot] = ligandName;
+							res_data.template[slot].setX(x);
+							res_data.template[slot].setY(y);
+							res_data.template[slot].setZ(z);
 
-							if (whichAtom.ordinal() > res_data.max_atom_index) {
-								res_data.max_atom_index = whichAtom.ordinal();
+							if (slot > res_data.max_atom_index) {
+								res_data.max_atom_index = slot;
 							}
 						}
 					}

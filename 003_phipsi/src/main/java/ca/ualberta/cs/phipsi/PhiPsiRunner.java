@@ -110,12 +110,17 @@ public class PhiPsiRunner extends GenericProgramRunner
                     logger.debug(out);
                 }
             }
-            else
+            else if (arguments.getFile(PhiPsiOptions.OUTPUT_FILE) != null)
             {
                 final BufferedWriter writer = new BufferedWriter(new FileWriter(arguments
                     .getFile(PhiPsiOptions.OUTPUT_FILE)));
                 writer.write(builder.toString());
                 writer.close();
+            }
+            else
+            {
+                // -o is optional; without it the output goes to the debug log only.
+                logger.debug(builder.toString());
             }
         }
         catch (IOException e)
