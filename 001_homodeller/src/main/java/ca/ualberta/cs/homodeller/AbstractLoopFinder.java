@@ -24,10 +24,10 @@ public abstract class AbstractLoopFinder implements LoopFinder {
 	
 	protected static final Logger logger = Logger.getLogger(AbstractLoopFinder.class);    
 	/**
-	 * True only when the logger's own level ranks below INFO, for example DEBUG.
+	 * True only when the logger's effective level ranks below INFO, for example DEBUG.
 	 */
 	protected static final boolean isDebug() {
-		if (Level.INFO.isGreaterOrEqual(AbstractLoopFinder.logger.getLevel())) return false;
+		if (AbstractLoopFinder.logger.getEffectiveLevel().isGreaterOrEqual(Level.INFO)) return false;
 		else return true;
 	} 
 	

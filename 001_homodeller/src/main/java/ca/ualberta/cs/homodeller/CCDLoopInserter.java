@@ -105,7 +105,7 @@ public class CCDLoopInserter {
 	
 	
 	private static final boolean isDebug() {
-		if (Level.INFO.isGreaterOrEqual(CCDLoopInserter.logger.getLevel())) return true;
+		if (Level.INFO.isGreaterOrEqual(CCDLoopInserter.logger.getEffectiveLevel())) return true;
 		else return false;
 	}
 	

@@ -733,7 +733,7 @@ public class Homodeller extends GenericProgramRunner {
 
 			for (Group g : (List<Group>) templateChain.getGroups()) {
 				if (!(g instanceof AminoAcid)) {
-					if (g.getPDBCode().equals("CA")) {
+					if (g.getPDBName().equals("CA")) {
 						hmr.hasLigand = true;
 						break;
 					}

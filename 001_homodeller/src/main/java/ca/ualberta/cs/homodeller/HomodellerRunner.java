@@ -307,11 +307,6 @@ public class HomodellerRunner
 							"in an alignment.  See --help.");
 				}
 				r = hd.run(queryId, aln);
-				// A null result from the alignment run ends the run with no output written.
-				if(r == null)
-				{
-					return;
-				}
 			}
 			else
 			{
@@ -321,6 +316,11 @@ public class HomodellerRunner
 		else
 		{
 			r = hd.run(sequenceToQuery, template);
+		}
+		// A null result (already logged by Homodeller) ends the run with no output written.
+		if(r == null)
+		{
+			return;
 		}
 
 		// compare this structure to the query structure

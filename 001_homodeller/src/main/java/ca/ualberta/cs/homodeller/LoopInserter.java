@@ -66,7 +66,7 @@ public class LoopInserter {
 	private static final boolean isDebug() {
 		// True when this logger's level is below INFO, e.g. DEBUG. Intermediate PDB files are then
 		// written under "debug".
-		return !Level.INFO.isGreaterOrEqual(logger.getLevel());
+		return !logger.getEffectiveLevel().isGreaterOrEqual(Level.INFO);
 	}
 	
 	/**
@@ -146,10 +146,10 @@ public class LoopInserter {
 		int startIndex = 0;
 		Gap lastGap = null;
 		// The chain is split at each unfilled gap into pieces named "1", "2" and so on. Each piece
-		// ends at the source position of its gap's start.
+		// starts and ends at the source position of a gap's start.
 		for (Gap gg : unfilled) {
 			if (lastGap != null) {
-				startIndex = querySequence.viewToSource(lastGap.getEnd() - 1);
+				startIndex = querySequence.viewToSource(lastGap.getStart());
 			}
 			ChainImpl newHomodellerChain = new ChainImpl();
 
@@ -373,6 +373,10 @@ public class LoopInserter {
 				gap, 
 				fixedNTerminalGroup, fixedCTerminalGroup, db, loopsBySize)
 				.insert(newStructure);
+		}
+		// A failed simplex run leaves the gap unfilled.
+		if (mutated == null) {
+			throw new LoopNotFoundException("No loop could be inserted.");
 		}
 		// Later gaps are filled on the structure that already holds earlier loops.
 		newStructure = mutated;

@@ -98,7 +98,7 @@ public class SideDBReader extends LoopDBReader {
 	 * 
 	 * @param record
 	 */
-	private void pdb_RECORD_Handler(String record) {
+	private void pdb_RECORD_Handler(String record) throws IllegalSymbolException {
 		if (current_sidechain != null) {
 			db.addLoop(current_sidechain);
 			current_sidechain = null;
@@ -110,8 +110,8 @@ public class SideDBReader extends LoopDBReader {
 		// The find result is not checked. A header without a match throws on group(), and parseDB
 		// reports that as an IOException.
 		recordMatcher.find();
-		// Takes the first character of the name, so "VAL" gives 'V'.
-		current_sidechain.setAminoType(recordMatcher.group(1).charAt(0));
+		// The three-letter name gives the one-letter type, so "LYS" gives 'K'.
+		current_sidechain.setAminoType(HomodellerUtils.convert_3code_1code(recordMatcher.group(1)));
 		current_sidechain.setAngle(Double.parseDouble(recordMatcher.group(2)));
 		
 	}

@@ -11,7 +11,7 @@ import ca.ualberta.proteus.program.transsec.Config;
 import ca.ualberta.proteus.sequence.StructureAnnotatedSequence;
 import ca.ualberta.proteus.util.CompletionListener;
 import ca.ualberta.proteus.util.EmailUtils;
-import ca.ualberta.proteus.util.PDBFileDownloader;
+import ca.ualberta.cs.pdb.PDBFileDownloader;
 import ca.ualberta.proteus.util.ProteusTools;
 import ca.ualberta.proteus.util.io.SeqSeeDB;
 import ca.ualberta.proteus.util.io.StructureDB;

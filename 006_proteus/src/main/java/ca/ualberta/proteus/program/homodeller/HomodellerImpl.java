@@ -8,7 +8,7 @@ import ca.ualberta.proteus.program.transsec.Config;
 import ca.ualberta.proteus.util.AlignmentProgramRunner;
 import ca.ualberta.proteus.util.ClustalWParser;
 import ca.ualberta.proteus.util.ClustalWRunner;
-import ca.ualberta.proteus.util.PDBFileLoader;
+import ca.ualberta.cs.pdb.PDBFileLoader;
 import ca.ualberta.proteus.util.ProteusChainImpl;
 import ca.ualberta.proteus.util.ProteusStructureImpl;
 import ca.ualberta.proteus.util.ProteusTools;

@@ -1,7 +1,7 @@
 package ca.ualberta.proteus.util.test;
 
 import ca.ualberta.proteus.program.transsec.Config;
-import ca.ualberta.proteus.util.PDBFileLoader;
+import ca.ualberta.cs.pdb.PDBFileLoader;
 import ca.ualberta.proteus.util.ProteusStructureImpl;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package ca.ualberta.proteus.program.minimization.test;
 import ca.ualberta.proteus.biojava.PDBFileParser;
 import ca.ualberta.proteus.program.minimization.GAFolderRunner;
 import ca.ualberta.proteus.program.transsec.Config;
-import ca.ualberta.proteus.util.PDBFileLoader;
+import ca.ualberta.cs.pdb.PDBFileLoader;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package ca.ualberta.proteus.util;
+package ca.ualberta.cs.pdb;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
