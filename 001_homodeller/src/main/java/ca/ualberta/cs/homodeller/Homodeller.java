@@ -570,8 +570,32 @@ public class Homodeller extends GenericProgramRunner {
 
 			String[] command = new String[] { getCommand(), inputFile.getPath() };
 			Process process = Runtime.getRuntime().exec(command, null, homodellerBin);
-			// Waits for the process to finish before anything is read; its output is only read on
-			// a non-zero exit.
+			// Both outputs are read while the process runs, so it cannot block on a full pipe;
+			// they are only reported on a non-zero exit.
+			final StringBuilder stderr = new StringBuilder();
+			final BufferedReader errorReader = new BufferedReader(new InputStreamReader(
+					process.getErrorStream()));
+			Thread errorThread = new Thread() {
+				public void run() {
+					String temp;
+					try {
+						while ((temp = errorReader.readLine()) != null) {
+							stderr.append(temp).append('\n');
+						}
+					} catch (IOException e) {
+						logger.warn("Cannot read homodeller's errors", e);
+					}
+				}
+			};
+			errorThread.start();
+			StringBuilder stdout = new StringBuilder();
+			BufferedReader processOutput = new BufferedReader(new InputStreamReader(
+					process.getInputStream()));
+			String temp;
+			while ((temp = processOutput.readLine()) != null) {
+				stdout.append(temp).append('\n');
+			}
+			errorThread.join();
 			int returnCode = process.waitFor();
 
 			if (returnCode != 0) {
@@ -580,24 +604,13 @@ public class Homodeller extends GenericProgramRunner {
 						+ "complete successfully");
 
 				/* Report the process output to the debug log */
-				BufferedReader processOutput;
-				String temp;
-
 				logger.debug("");
 				logger.debug("STDERR");
-				processOutput = new BufferedReader(new InputStreamReader(
-						process.getErrorStream()));
-				while ((temp = processOutput.readLine()) != null) {
-					logger.debug(temp);
-				}
+				logger.debug(stderr);
 
 				logger.debug("");
 				logger.debug("STDOUT");
-				processOutput = new BufferedReader(new InputStreamReader(
-						process.getInputStream()));
-				while ((temp = processOutput.readLine()) != null) {
-					logger.debug(temp);
-				}
+				logger.debug(stdout);
 
 				return null;
 			}
