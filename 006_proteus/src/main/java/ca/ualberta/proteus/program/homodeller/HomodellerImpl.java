@@ -10,7 +10,7 @@ import ca.ualberta.proteus.util.ClustalWParser;
 import ca.ualberta.proteus.util.ClustalWRunner;
 import ca.ualberta.cs.pdb.PDBFileLoader;
 import ca.ualberta.proteus.util.ProteusChainImpl;
-import ca.ualberta.proteus.util.ProteusStructureImpl;
+import ca.ualberta.cs.homodeller.ProteusStructureImpl;
 import ca.ualberta.proteus.util.ProteusTools;
 import ca.ualberta.proteus.util.StreamHandler;
 import ca.ualberta.proteus.util.XAlignRunner;

@@ -4,7 +4,7 @@ import ca.ualberta.proteus.biojava.PDBFileParser;
 import ca.ualberta.proteus.program.transsec.Config;
 import ca.ualberta.proteus.util.ExecUtils;
 import ca.ualberta.proteus.util.GenericProgramRunner;
-import ca.ualberta.proteus.util.ProteusStructureImpl;
+import ca.ualberta.cs.homodeller.ProteusStructureImpl;
 import ca.ualberta.proteus.util.StreamHandler;
 
 import java.io.BufferedReader;

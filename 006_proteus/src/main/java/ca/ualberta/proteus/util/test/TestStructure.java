@@ -2,7 +2,7 @@ package ca.ualberta.proteus.util.test;
 
 import ca.ualberta.proteus.program.transsec.Config;
 import ca.ualberta.cs.pdb.PDBFileLoader;
-import ca.ualberta.proteus.util.ProteusStructureImpl;
+import ca.ualberta.cs.homodeller.ProteusStructureImpl;
 
 import java.io.File;
 import java.io.IOException;
