@@ -416,23 +416,20 @@ public class Proteus {
 				transmembrane = (StructureAnnotatedSequence) logger
 						.getLogObject("TRANSMEMBRANE_HOMOLOG");
 			}
-				// finalStructure comes from "final_w_hom" and is dereferenced below without a null
-				// check, so that object must be logged for every sequence.
-				Boolean isBBTM = (Boolean) logger.getLogObject("is_BBTM");
+				// Either flag may be missing when the run failed early.
+				boolean isBBTM = Boolean.TRUE.equals(logger.getLogObject("is_BBTM"));
 				Boolean isTM = (Boolean) logger.getLogObject("is_TM");
 
 				String tmStr = transmembrane != null ? transmembrane
 						.getStructureAnnotation().seqString() : null;
-				isTM = isTM || tmStr != null && tmStr.toLowerCase().indexOf('t') != -1;
-	
-				isTM = finalStructure.getStructureAnnotation().seqString().toLowerCase().indexOf('t') != -1;
+				isTM = Boolean.TRUE.equals(isTM) || tmStr != null && tmStr.toLowerCase().indexOf('t') != -1;
 				
 				// A signal peptide counts only when its annotation contains an 's'.
 				boolean hasSignalPeptide = signalPeptide != null;
 				hasSignalPeptide = hasSignalPeptide && signalPeptide.getStructureAnnotation().seqString().toLowerCase()
 						.contains("s");
 	
-				boolean hasBetaBarrelRegion = finalStructure.getStructureAnnotation().seqString()
+				boolean hasBetaBarrelRegion = finalStructure != null && finalStructure.getStructureAnnotation().seqString()
 						.toLowerCase().indexOf('b') != -1;
 
 			String s;
@@ -511,7 +508,8 @@ public class Proteus {
 		String s;
 		ProteusSettings settings = ((ProteusSettings) logger
 				.getLogObject("settings"));
-		MethodSettings method = settings.getMethod();
+		// With -t no secondary-structure method ran, so none has a section.
+		MethodSettings method = settings.isRunOnlyTM() ? null : settings.getMethod();
 		ScoreAnnotatedSequence combined = (ScoreAnnotatedSequence) logger
 				.getLogObject("final");
 		ScoreAnnotatedSequence psipred = (ScoreAnnotatedSequence) logger

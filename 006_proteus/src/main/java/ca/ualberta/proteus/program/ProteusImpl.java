@@ -302,9 +302,9 @@ public class ProteusImpl extends Thread{
 				assert tm == null || settings.getSequence().length() == tm.length();
 				assert signalPeptide == null || settings.getSequence().length()
 						== signalPeptide.length();
-				// The beta-barrel search runs when either transmembrane source is missing. A
-				// beta-barrel hit replaces transmembraneHomolog, so is_TM is then true for it.
-				if (transmembraneHomolog== null || tm == null){
+				// The beta-barrel search runs when no transmembrane homolog was found. A
+				// beta-barrel hit becomes transmembraneHomolog, so is_TM is then true for it.
+				if (transmembraneHomolog == null){
 					// we do not have transmembrane 
 					//  atleast not find beta-barrel
 					transmembraneHomolog = findBetaBarrelRegions();
@@ -610,7 +610,7 @@ public class ProteusImpl extends Thread{
 		BlastRunner runner = new BlastRunner(settings);
 		runner.run();
 		List<GappedSequence> homologs = runner.getAlignedResult();
-		
+		runner.cleanupTempFiles();
 		
 		// The threshold is an upper bound: hits more identical to the query than this are
 		// discarded.
@@ -903,11 +903,10 @@ public class ProteusImpl extends Thread{
 		GappedStructureAnnotatedSequence bestHomolog = null;
 		Collections.sort(homologs,new Comparator<GappedSequence>() {
 			public int compare(GappedSequence o1, GappedSequence o2) {
-				if (o1.getName().equals("QUERY"))
-					return -1;
-				if (o1 == o2)
-					return 0;
-				return 1;
+				// the query first, the hits in their order
+				boolean query1 = o1.getName().equals("QUERY");
+				boolean query2 = o2.getName().equals("QUERY");
+				return query1 == query2 ? 0 : query1 ? -1 : 1;
 			}
 		});
 		for (GappedSequence seq : homologs) {

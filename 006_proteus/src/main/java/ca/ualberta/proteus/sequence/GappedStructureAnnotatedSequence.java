@@ -25,6 +25,10 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence imple
 	/** The row with its name, annotation and gaps, and no structure yet. */
 	public GappedStructureAnnotatedSequence(GappedSequence row) {
 		super(row);
+		// BioJava's copy leaves out the gaps after the last residue
+		if (length() < row.length()) {
+			addGapsInView(length() + 1, row.length() - length());
+		}
 	}
 
 	public SymbolList getStructureAnnotation() {

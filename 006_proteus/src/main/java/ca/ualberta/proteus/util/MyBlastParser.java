@@ -45,6 +45,12 @@ public class MyBlastParser {
 	 */
 	private int alignmentStart = -1;
 	private int alignmentEnd= -1;
+	/**
+	 * Columns of the current alignment block's fragments: they start at blockColumn and are
+	 * blockWidth wide, as in the query row.
+	 */
+	private int blockColumn = -1;
+	private int blockWidth = 0;
 	
 	/**
 	 * Upper bound for the mark read-ahead, in characters.
@@ -188,7 +194,7 @@ public class MyBlastParser {
 					// Gameraa:_A_1asr_1f5pP            894   554   926    940  9e-159
 					// Gameraa:_B_1DR6_1l1yO            145   536   752    935  9e-27
 					
-					if(lastIteration != -1 && line.contains("QUERY")) {
+					if(lastIteration != -1 && (line.contains("QUERY") || line.startsWith("Query_"))) {
 						// Rewinds to the last mark, set after the summary's closing blank line, so
 						// this QUERY row is read again as the first alignment row.
 						bf.reset();
@@ -204,10 +210,10 @@ public class MyBlastParser {
 						break;
 					}
 					// Splits on runs of two or more spaces; for "Gameraa:_A_1asr_1f5pP  894  554
-					// 926  940  9e-159", bits is "940" and the e-value "9e-159". The ID comes from
-					// the first 60 characters, so summary rows must be at least that long.
+					// 926  940  9e-159", bits is "940" and the e-value "9e-159". The ID is the
+					// first word; BLAST+ may follow it with a description.
 					String[] split = line.split("\\s{2,}");
-					String ID = line.substring(0, 60).trim();
+					String ID = line.trim().split("\\s+")[0];
 					String bits = split[split.length - 2];
 					String evalue = split[split.length - 1];
 					// An e-value such as "e-100" has no leading digit; prefixing 1 gives "1e-100"
@@ -226,7 +232,8 @@ public class MyBlastParser {
 						sequenceIndex ++;
 						IDs.put(sequenceIndex, ID);
 						evalues.put(ID, Double.valueOf(evalue));
-						scores.put(ID, Integer.valueOf(bits));
+						// BLAST+ prints bit scores with decimals, such as "37.7".
+						scores.put(ID, (int) Math.round(Double.parseDouble(bits)));
 					}
 					
 				}
@@ -255,12 +262,12 @@ public class MyBlastParser {
 			case ALIGNMENT:
 				// Any of these lines ends the parse; nothing after it is read.
 				if(line.contains("Database:") || line.matches("Searching.*done")
-						|| line.contains("No hits found")) {
+						|| line.contains("No hits found") || line.startsWith("Lambda")) {
 					// this is the end of the hits (could be another iteration, 
 					// but we don't actually care!
 					state = State.DONE;
-					// Appends each ID's latest fragment; blockSequences is not cleared between
-					// blocks, so an ID missing from a block gets its previous fragment again.
+					// Appends each ID's fragment of the last block; an ID missing from it gets
+					// gaps.
 					fillBlocks(IDs, sequences, blockSequences);
 					break;
 				}
@@ -276,8 +283,23 @@ public class MyBlastParser {
 					
 					// Four fields are read as ID, start, fragment, end; for the query, start is
 					// kept from its first row and end from its latest, giving the aligned span of
-					// the query.
-					if(split.length == 4) {
+					// the query. The query row also fixes the columns of the block's fragments:
+					// BLAST+ leaves blanks where a row has no residue.
+					if(isQuery(ID) && split.length == 4) {
+						blockColumn = line.indexOf(split[2], line.indexOf(split[1], ID.length()) + split[1].length());
+						blockWidth = split[2].length();
+					}
+					if(blockColumn >= 0) {
+						sequencefrag = String.format("%-" + blockWidth + "s", line.length() > blockColumn
+								? line.substring(blockColumn, Math.min(line.length(), blockColumn + blockWidth)) : "")
+								.replace(' ', '-');
+						if(isQuery(ID)) {
+							if(alignmentStart == -1)
+								alignmentStart = Integer.parseInt(split[1]);
+							alignmentEnd = Integer.parseInt(split[3]);
+						}
+					}
+					else if(split.length == 4) {
 						// this is a normal aligned split
 						sequencefrag = split[2];
 						if(isQuery(ID)) {
@@ -295,9 +317,13 @@ public class MyBlastParser {
 						throw new IllegalStateException("Error parsing line (state = " + state + ")\n" + line);
 					}
 					
-					// Rows map to summary IDs by position in the block: sequenceIndex counts
-					// distinct row IDs seen so far, starting at 0 for QUERY.
-					if(!toSkip.contains(sequenceIndex)) {
+					// A row labelled with a summary ID belongs to it. Otherwise rows map to
+					// summary IDs by position in the block: sequenceIndex counts distinct row IDs
+					// seen so far, starting at 0 for QUERY.
+					if(IDs.containsValue(ID)) {
+						blastIDTOPDBID.put(ID, ID);
+					}
+					if(!toSkip.contains(sequenceIndex) || blastIDTOPDBID.containsKey(ID)) {
 						// map each BLAST ID to the sequence ID it was first seen with
 						String sequenceID;
 						
@@ -314,6 +340,16 @@ public class MyBlastParser {
 						assert sequenceID != null;
 						assert sequences.containsKey(sequenceID);
 						
+						// A second row of the same hit in a block adds its residues to the first.
+						String previous = blockSequences.get(sequenceID);
+						if(previous != null && previous.length() == sequencefrag.length()) {
+							char[] merged = previous.toCharArray();
+							for(int k = 0; k < merged.length; k++) {
+								if(merged[k] == '-')
+									merged[k] = sequencefrag.charAt(k);
+							}
+							sequencefrag = new String(merged);
+						}
 						blockSequences.put(sequenceID, sequencefrag);
 					}
 					
@@ -360,8 +396,8 @@ public class MyBlastParser {
 	}
 
 	private boolean isQuery(String ID) {
-		// The query row may be named either "QUERY" or "1_0".
-		return ID.equals("QUERY") || ID.equals("1_0");
+		// The query row may be named "QUERY", "1_0" or, by BLAST+, "Query_1".
+		return ID.equals("QUERY") || ID.equals("1_0") || ID.startsWith("Query_");
 	}
 
 	/**
@@ -443,8 +479,16 @@ public class MyBlastParser {
 			Map<String, String> blockSequences) {
 		for(String ID: IDs.values()) {
 			String seqFrag = blockSequences.get(ID);
+			// A hit with no row in this block has no residue in its columns.
+			if(seqFrag == null) {
+				seqFrag = String.format("%" + Math.max(1, blockWidth) + "s", "").replace(' ', '-')
+						.substring(0, blockWidth);
+			}
 			sequences.get(ID).append(seqFrag);
 		}
+		blockSequences.clear();
+		// A further blank line or the end adds nothing until the next block's query row.
+		blockWidth = 0;
 	}
 	
 	
@@ -489,7 +533,7 @@ public class MyBlastParser {
 			
 			BlastSettings settings = new BlastSettings();
 			settings.setSequence(seq);
-			settings.setBlasttype(BlastSettings.BLASTTYPE.PSIBLAST);
+			settings.setBlastType(BlastSettings.BLASTTYPE.PSIBLAST);
 			settings.setEvalue(0.001);
 			settings.setDatabase(Config.getConfig().getStringValue("PDB"));
 			settings.setAlignmentView(BlastSettings.ALIGNMENT_VIEW.BLUNT_ENDS);

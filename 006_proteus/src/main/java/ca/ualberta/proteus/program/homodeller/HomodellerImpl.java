@@ -9,8 +9,10 @@ import ca.ualberta.proteus.util.AlignmentProgramRunner;
 import ca.ualberta.proteus.util.ClustalWParser;
 import ca.ualberta.proteus.util.ClustalWRunner;
 import ca.ualberta.cs.pdb.PDBFileLoader;
-import ca.ualberta.proteus.util.ProteusChainImpl;
+import ca.ualberta.cs.unsorted.ChainTools;
+import ca.ualberta.cs.homodeller.HomodellerUtils;
 import ca.ualberta.cs.homodeller.ProteusStructureImpl;
+import ca.ualberta.cs.homodeller.Superpose;
 import ca.ualberta.proteus.util.ProteusTools;
 import ca.ualberta.proteus.util.StreamHandler;
 import ca.ualberta.proteus.util.XAlignRunner;
@@ -581,11 +583,16 @@ File. . . homodeller_input4596387247423559625.in.out
 			GappedSequence databaseSeq) {
 		// The loop inserter builds the full model from the template and the pairwise alignment,
 		// and pepmake then relaxes the result.
-		ca.ualberta.proteus.program.homodeller.loop.LoopInserter loopInserter = new ca.ualberta.proteus.program.homodeller.loop.LoopInserter(template,
+		ca.ualberta.cs.homodeller.LoopInserter loopInserter = new ca.ualberta.cs.homodeller.LoopInserter(template,
 				querySeq, databaseSeq);
 		logger.debug("QUERY: " + querySeq.seqString());
 		logger.debug("DATAB: " + databaseSeq.seqString());
-		Structure completeStructure = loopInserter.run();
+		Structure completeStructure;
+		try {
+			completeStructure = loopInserter.run();
+		} catch (ca.ualberta.cs.homodeller.LoopException e) {
+			throw new IllegalStateException("Could not insert loops.", e);
+		}
 		// relax the completed model with pepmake
 		PepmakeRunner.Options options = new PepmakeRunner.Options();
 		PepmakeRunner pepmake = new PepmakeRunner(completeStructure, options);
@@ -1163,7 +1170,7 @@ File. . . homodeller_input4596387247423559625.in.out
 				int start = sequence.indexOf(resultSequence);
 				assert start != -1 : "Result sequence is not a subsequence of the query sequence";
 				int end = start + resultSequence.length();
-				realChain = new ProteusChainImpl(realChain).subChain(start, end);
+				realChain = ChainTools.subchain(realChain, start, end);
 			}
 			
 			Superpose.RMSD rmsd = Superpose.findRMSD(realChain, resultChain);

@@ -91,11 +91,10 @@ public class TMHMMReader
 			{
 				int start = Integer.parseInt(strings[0]);
 				int end = Integer.parseInt(strings[1]);
-				// Bounds are inclusive and index the array directly; one outside 0..length-1
-				// throws.
+				// Bounds are inclusive and 1-based, as TMHMM prints them.
 				for(int i=start;i<=end;++i)
 				{
-					symbols[i] = tools.getT();		
+					symbols[i-1] = tools.getT();		
 				}
 			}			
 		}

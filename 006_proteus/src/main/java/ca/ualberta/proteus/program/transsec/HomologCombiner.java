@@ -117,7 +117,7 @@ public class HomologCombiner {
 			System.out.println("No PDB homologs found below threshold ("
 				+ searchEvalue + ")");
 			result = sequence;
-		} else {
+		} else overlay: {
 
 			double smallestEvalue = Double.MAX_VALUE;
 
@@ -186,8 +186,9 @@ public class HomologCombiner {
 				tmpdb = new StructureDB(tmpdb_file, StructureDB.MODE.READ);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// The method yields null, not the query, when the TM database cannot be opened.
-				return null;
+				// Without the TM database the query is kept, as when nothing was found.
+				result = sequence;
+				break overlay;
 			}
 
 			for (Object ev : evalues) {
@@ -252,11 +253,11 @@ public class HomologCombiner {
 			logger.logObject("hom_evalue", homologEvalues);
 
 			if (alignedSequences.size() == 0) {
-				// Unlike the no-homolog case above, this path returns null instead of the
-				// unchanged query.
+				// As in the no-homolog case above, the query is kept.
 				System.out.println("0No PDB homologs found below threshold ("
 					+ searchEvalue + ")");
-				return null;
+				result = sequence;
+				break overlay;
 			}
 
 			GappedStructureAnnotatedSequence gappedQuery = new GappedStructureAnnotatedSequence(
@@ -371,6 +372,11 @@ public class HomologCombiner {
 			 * drop the homologs that were not used.
 			 */
 			extractAlignedSequences(alignedSequences, alignmentUsed);
+			if (alignedSequences.isEmpty()) {
+				// no homolog scored 2 or more anywhere: the query is kept
+				result = sequence;
+				break overlay;
+			}
 
 			result = new ScoreAnnotatedSequence(new SimpleSequence(alignedQuery, "",
 				alignedSequences.get(0).getName(), null));
@@ -585,9 +591,14 @@ public class HomologCombiner {
 				blastSequences = reducedBlastSequences;
 			}
 			/*
-			 * If none are found, the homologs found so far are returned.
+			 * If none are found, the homologs found so far are returned. The QUERY row alone,
+			 * which the identity filter keeps, is no hit.
 			 */
-			if (blastSequences.size() == 0) {
+			int hits = 0;
+			for (GappedSequence hit : blastSequences)
+				if (!hit.getName().equals("QUERY"))
+					hits++;
+			if (hits == 0) {
 				return homologs;
 			} else {
 				homologs.addAll(blastSequences);

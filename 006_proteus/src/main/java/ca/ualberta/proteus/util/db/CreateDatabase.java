@@ -72,6 +72,9 @@ public class CreateDatabase {
 		writeDatabase(new File(seqsee_db), new File(pdb));
 		writeDatabase(new File(seqsee_tmpdb), new File(tmppdb));
 		writeDatabase(new File(seqsee_bbdb), new File(bbdb));
+		writeDatabase(new File(seqsee_spdb_euk), new File(spdb_euk));
+		writeDatabase(new File(seqsee_spdb_pos), new File(spdb_pos));
+		writeDatabase(new File(seqsee_spdb_neg), new File(spdb_neg));
 
 	}
 	
@@ -106,8 +109,10 @@ public class CreateDatabase {
 			
 			String formatdb = Config.getConfig().getStringValue("formatdb.command");
 			// The path is appended without quoting, and Runtime.exec(String) splits on whitespace,
-			// so the output path must not contain spaces.
-			runProgram(formatdb+" -i "+out.getAbsolutePath());
+			// so the output path must not contain spaces. A protein database (-p T), its hits named by
+			// their IDs (-o T).
+			if (!runProgram(formatdb+" -i "+out.getAbsolutePath()+" -p T -o T"))
+				throw new IOException("formatdb failed on " + out.getAbsolutePath());
 		}catch(RuntimeException e){
 			System.out.println("Error creating database from: " + in.getName());
 			throw e;
@@ -120,7 +125,7 @@ public class CreateDatabase {
 
 	/*
 	 * Runs an external command, echoing its error output; returns false if
-	 * the command could not be started
+	 * the command could not be started or exited with an error
 	 */
 	private static boolean runProgram(String cmd, String name, String dir) {
 		Process proc = null;
@@ -145,6 +150,10 @@ public class CreateDatabase {
 				e.printStackTrace();
 			}
 
+			if (exitVal != 0) {
+				System.out.println("failed (" + exitVal + ").");
+				return false;
+			}
 		} catch (IOException e) {
 			System.out.println("failed.");
 			return false;
@@ -157,17 +166,14 @@ public class CreateDatabase {
 	public static void checkDatabases(){
 		Config config = Config.getConfig();
 
-		// SeqSee databases
-		String seqsee_tmpdb = config.getStringValue("TMPDB");
-		String seqsee_db = config.getStringValue("seqsee_db");
-
-		// Matching FASTA databases for blast
-		String pdb = config.getStringValue("PDB");
-		String tmppdb = config.getStringValue("blast.TMPDB");
+		// SeqSee databases and their matching FASTA databases for blast
+		String[][] pairs = { { "seqsee_db", "PDB" }, { "TMPDB", "blast.TMPDB" }, { "BBDB", "blast.BBDB" },
+				{ "SPDB.euk", "blast.SPDB.euk" }, { "SPDB.gram+", "blast.SPDB.gram+" },
+				{ "SPDB.gram-", "blast.SPDB.gram-" } };
 		
 		try {
-			checkDatabase(new File(seqsee_db),new File(pdb));
-			checkDatabase(new File(seqsee_tmpdb),new File(tmppdb));
+			for (String[] pair : pairs)
+				checkDatabase(new File(config.getStringValue(pair[0])),new File(config.getStringValue(pair[1])));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (BioException e) {

@@ -214,18 +214,14 @@ public class StructureDB extends Thread implements
 	}
 
 	public Sequence nextSequence() throws NoSuchElementException, BioException {
-		return sequences.get(sequenceIterator.next());
+		// getSequence also fetches a sequence that lazy reading has not loaded yet
+		return getSequence(sequenceIterator.next());
 	}
 
 	/**
 	 * Returns how many sequences are in this database.
 	 */
 	public int size() {
-		// In READ mode this counts the offsets the reader recorded, which is zero when the file
-		// was parsed eagerly.
-		if (mode == MODE.READ)
-			return reader.size();
-		// Else implement nominally
 		return sequences.size();
 	}
 

@@ -79,7 +79,7 @@ public class ClustalWTest extends TestCase {
         Alignment alignment = parser.getAlignment();
         
         for (Object s : alignment.getLabels()) {
-            SymbolList symbolList = alignment.symbolListForLabel(s);
+            SymbolList symbolList = alignment.symbolListForLabel((String) s);
             System.out.println(symbolList.seqString());
         }
         
@@ -93,7 +93,7 @@ public class ClustalWTest extends TestCase {
         Alignment alignment = parser.getAlignment();
         
         for (Object s : alignment.getLabels()) {
-            SymbolList symbolList = alignment.symbolListForLabel(s);
+            SymbolList symbolList = alignment.symbolListForLabel((String) s);
             System.out.println(symbolList.seqString());
         }
         
@@ -120,7 +120,7 @@ public class ClustalWTest extends TestCase {
 		Alignment alignment = runner.getAlignment();
 		
 		for (Object s : alignment.getLabels()) {
-            SymbolList symbolList = alignment.symbolListForLabel(s);
+            SymbolList symbolList = alignment.symbolListForLabel((String) s);
             System.out.println(symbolList.seqString());
         }
 		

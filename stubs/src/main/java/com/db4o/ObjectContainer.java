@@ -1,0 +1,121 @@
+package com.db4o;
+
+import com.db4o.config.Configuration;
+import com.db4o.ext.ExtObjectContainer;
+import com.db4o.query.Predicate;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for a db4o object container: stores objects by identity in the file's in-memory store
+ * (see Db4o) and answers query-by-example, class extent and native (Predicate) queries.
+ */
+public class ObjectContainer {
+	private final List<Object> store;
+	private final Configuration configuration;
+
+	ObjectContainer(List<Object> store, Configuration configuration) {
+		this.store = store;
+		this.configuration = configuration;
+	}
+
+	/** Stores the object, or updates it when this very object is stored already. */
+	public void set(Object o) {
+		if (o == null)
+			return;
+		synchronized (store) {
+			if (indexOf(o) < 0)
+				store.add(o);
+		}
+	}
+
+	public void delete(Object o) {
+		synchronized (store) {
+			int i = indexOf(o);
+			if (i >= 0)
+				store.remove(i);
+		}
+	}
+
+	/**
+	 * Query by example: a Class gives all its stored instances; another object gives the stored
+	 * objects of its class whose fields equal the template's non-null, non-zero fields.
+	 */
+	public <T> ObjectSet<T> get(Object template) {
+		List<T> found = new ArrayList<T>();
+		synchronized (store) {
+			for (Object o : store) {
+				if (template instanceof Class ? ((Class<?>) template).isInstance(o)
+						: template.getClass().isInstance(o) && matches(template, o))
+					found.add((T) o);
+			}
+		}
+		return new ObjectSet<T>(found);
+	}
+
+	/** Native query: the stored objects of the predicate's match parameter type that it accepts. */
+	public <T> ObjectSet<T> query(Predicate<T> predicate) {
+		Class<?> extent = Object.class;
+		for (Method m : predicate.getClass().getMethods())
+			if (m.getName().equals("match") && m.getParameterTypes().length == 1
+					&& m.getParameterTypes()[0] != Object.class)
+				extent = m.getParameterTypes()[0];
+		List<T> found = new ArrayList<T>();
+		synchronized (store) {
+			for (Object o : store)
+				if (extent.isInstance(o) && predicate.match((T) o))
+					found.add((T) o);
+		}
+		return new ObjectSet<T>(found);
+	}
+
+	public void commit() {
+	}
+
+	public boolean close() {
+		return true;
+	}
+
+	public ExtObjectContainer ext() {
+		return new ExtObjectContainer(this, configuration);
+	}
+
+	/** 1-based position in the store, 0 when the object is not stored. */
+	public long idOf(Object o) {
+		synchronized (store) {
+			return indexOf(o) + 1;
+		}
+	}
+
+	private int indexOf(Object o) {
+		for (int i = 0; i < store.size(); i++)
+			if (store.get(i) == o)
+				return i;
+		return -1;
+	}
+
+	private static boolean matches(Object template, Object candidate) {
+		for (Class<?> c = template.getClass(); c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()))
+					continue;
+				try {
+					f.setAccessible(true);
+					Object value = f.get(template);
+					if (value == null || (value instanceof Number && ((Number) value).doubleValue() == 0)
+							|| Boolean.FALSE.equals(value))
+						continue;
+					if (!value.equals(f.get(candidate)))
+						return false;
+				} catch (Exception e) {
+					// fields that cannot be read do not constrain the query
+				}
+			}
+		}
+		return true;
+	}
+}
