@@ -420,14 +420,16 @@ public class ProteusImpl extends Thread{
 		// unlisted method fall through to the combined final prediction.
 		switch (settings.getMethod()) {
 
+			// copies, since the homolog overlay changes its input and the logged method
+			// predictions stay as predicted
 			case PSIPRED:
-				sequenceToOverlay = psipredSequence;
+				sequenceToOverlay = psipredSequence.clone();
 				break;
 			case JNET:
-				sequenceToOverlay = jnetSequence;
+				sequenceToOverlay = jnetSequence.clone();
 				break;
 			case TRANSSEC:
-				sequenceToOverlay = proteusSequence;
+				sequenceToOverlay = proteusSequence.clone();
 				break;
 			case PSIPRED_JNET:
 			default:

@@ -6,6 +6,8 @@ import ca.ualberta.proteus.sequence.ScoreAnnotatedSequence;
 import ca.ualberta.proteus.sequence.StructureAnnotatedSequence;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -185,7 +187,12 @@ public class XMLPredictionDB implements PredictionDB
 			}
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.transform(new DOMSource(doc), new StreamResult(file));
+			OutputStream out = new FileOutputStream(file);
+			try {
+				t.transform(new DOMSource(doc), new StreamResult(out));
+			} finally {
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
