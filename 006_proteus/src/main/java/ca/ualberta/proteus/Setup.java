@@ -791,7 +791,7 @@ public class Setup {
 		config.setStringValue("SPDB.gram-", curdir
 				+ "/data/seqsee_spdb_gram-ve.db");
 		config.setStringValue("blast.SPDB.gram-", curdir
-				+ "/data/seqsee_spdb_gram+ve.faa");
+				+ "/data/seqsee_spdb_gram-ve.faa");
 		
 		
 		

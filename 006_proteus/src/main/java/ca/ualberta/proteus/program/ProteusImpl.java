@@ -647,7 +647,11 @@ public class ProteusImpl extends Thread{
 			double avgLength = 0;
 			int shortestLength =0;
 			for(GappedSequence blastSequence : blastSequences){
-				
+				// the query's own row stays, however identical
+				if (blastSequence.getName().equals("QUERY")) {
+					ReducedBlastSequences.add(blastSequence);
+					continue;
+				}
 				identity = 0;
 				String s=blastSequence.seqString();
 				String blast = blastSequence.seqString().replaceAll("-", "").replaceAll("~", "");
@@ -784,12 +788,13 @@ public class ProteusImpl extends Thread{
         	return null;
         
         // Outside the allowed range, the first standardLength positions (21, or 28 for
-        // gram-positive) become 's'. The whole sequence becomes 's' when it is shorter than that.
+        // gram-positive) become 's' and no later one stays 's'. The whole sequence becomes 's'
+        // when it is shorter than that.
         if (signalPeptideLength < minimumLength || signalPeptideLength > maximumLength) {
             int sequenceLength = ungappedSequence.length();
             if (sequenceLength >= standardLength) {
                 // mark the first 'standardLength' positions as signal peptide.
-                structure = structure.substring(standardLength);
+                structure = structure.substring(standardLength).replace('s', '-');
                 for (int i = 1; i <= standardLength; i++) {
                     structure = "s" + structure;
                 }
@@ -835,8 +840,8 @@ public class ProteusImpl extends Thread{
 			
 			// TMstartAfter60 is the first 't' from position 60 on, or -1. TM60 is the last 't'
 			// within the first 60 positions, or -1. The hit is dropped when a signal peptide
-			// exists, no 't' appears after 60, and the last early 't' lies before the signal
-			// peptide's start (which includes having no 't' at all).
+			// exists, no 't' appears after 60, and the early 't's reach into the signal peptide,
+			// whose hydrophobic core was then taken for a membrane helix.
 			int TMstartAfter60;
 			// try and remove things that are probably signal peptides
 			// from the transmembrane's definition.
@@ -849,7 +854,7 @@ public class ProteusImpl extends Thread{
 			int TM60 = ungappedSequence.getStructureAnnotation().subStr(1,end).lastIndexOf('t');
 			int SPstart = signalPeptide == null?-1: 
 					signalPeptide.getStructureAnnotation().seqString().indexOf((int) 's');
-			if (SPstart > -1 && TM60 < SPstart && TMstartAfter60 < 0){
+			if (SPstart > -1 && TM60 >= SPstart && TMstartAfter60 < 0){
 				// probably a false positive for Transmembrane resul
 				logger.debug("Removing TM homolog because of overlap with signal peptide");
 				 return null;

@@ -82,7 +82,7 @@ public class PredictSPTMRunner extends GenericProgramRunner {
 
 			if (exitVal != 0) {
 				System.err.println(cmd);
-				System.err.println("TMHMM failed " + errorReader.getInputString());
+				System.err.println("predictSPTM failed " + errorReader.getInputString());
 				return null;
 			}
 
