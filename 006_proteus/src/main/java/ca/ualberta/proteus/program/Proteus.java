@@ -344,6 +344,10 @@ public class Proteus {
 		for (Structure model : models) {
 			writePDBFileForModel(logger, writer, model);
 		}
+		// Without a model, the REMARK tells that there was no homolog to build one on.
+		if (models.isEmpty()) {
+			writePDBFileForModel(logger, writer, null);
+		}
 	}
 
 	public static void writePDBFileForModel(RuntimeCatalog logger,
@@ -359,10 +363,10 @@ public class Proteus {
 		hasNoHomolog &= alignedTMSequences == null
 				|| alignedTMSequences.size() == 0;
 		String seqName = (String) logger.getLogObject("sequence_name");
-		if (!hasNoHomolog) {
+		if (!hasNoHomolog && model != null) {
 			String pdbText = model.toPDB();
 
-			SimpleDateFormat format = new SimpleDateFormat("DD-MMM-yy");
+			SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yy");
 			// Keeps at most the first 15 characters of the name. A null name gives an empty string
 			// in the header, but it still prints as "null" in the next REMARK.
 			String shortName = seqName != null ? seqName.substring(0, Math

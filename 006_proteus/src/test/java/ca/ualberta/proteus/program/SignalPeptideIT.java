@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SignalPeptideIT {
 
-	/** close to 9SPEU_A of the eukaryotic signal-peptide database */
+	/** close to 9SPEA of the eukaryotic signal-peptide database */
 	static final String BY_HOMOLOG = "MRRLLVILALFLLLLLLLFSASAKPNSDGAEMKRARRLKKKLKQLQQNNTNGIKITYVGDTD";
 	/** no homolog there; the EUKARYOTIC model ends on residue 22 */
 	static final String BY_MODEL = "MKKLLVILAVFLLALLSSGSAAKPNSDGAEMKRARRLKKKLKQLQQNNT";
@@ -75,8 +75,8 @@ public class SignalPeptideIT {
 	public void identityFilterLeavesOutTheIdenticalHomolog() throws Exception {
 		String report = run("-t", "-v", "-i", "90");
 		String alignment = report.substring(report.indexOf(">NONE(Alignment)"));
-		assertTrue(alignment, alignment.contains(" 9NMR_ "));
-		assertFalse(alignment, alignment.contains(" 9TPL_ "));
+		assertTrue(alignment, alignment.contains(" 9NMRA "));
+		assertFalse(alignment, alignment.contains(" 9TPLA "));
 	}
 
 	@Test

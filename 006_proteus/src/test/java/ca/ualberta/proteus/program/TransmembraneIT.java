@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Proteus -t and CreateDatabase, run in the Proteus directory on queries made for the run: a
- * membrane protein close to 9TMA_A of the TM database, and a soluble one equal to 9TPL_A.
+ * membrane protein close to 9TMAA of the TM database, and a soluble one equal to 9TPLA.
  */
 public class TransmembraneIT {
 
@@ -75,7 +75,7 @@ public class TransmembraneIT {
 	public void membraneQueryHasItsHelicesMarked() throws Exception {
 		String report = run("-t", fasta("TMQ", TM_QUERY).getPath());
 		String tm = report.substring(report.indexOf("(Predicted Transmembrane Structure)"));
-		// the first helix of 9TMA_A, residues 9 to 29
+		// the first helix of 9TMAA, residues 9 to 29
 		assertTrue(tm, tm.contains(TM_QUERY.substring(0, 60) + "\n--------" + "TTTTTTTTTTTTTTTTTTTTT" + "----------T"));
 		assertFalse(report.contains("No transmembrane region found"));
 	}
