@@ -296,7 +296,7 @@ public class Setup {
 		if (new File(tmpdb).exists()
 				&& !new File(tmpdb + ".phr").exists()) {
 			String formatdb = config.getStringValue("formatdb.command");
-			runProgram(formatdb + " -i " + tmpdb);
+			runProgram(formatdb + " -i " + tmpdb + " -p T -o T");
 		}
 	}
 
@@ -611,7 +611,7 @@ public class Setup {
 				if (runFormatDB && new File(s).exists()
 						&& !new File(s + ".phr").exists()) {
 					String formatdb = config.getStringValue("formatdb.command");
-					runProgram(formatdb + " -i " + s);
+					runProgram(formatdb + " -i " + s + " -p T -o T");
 				}
 			}
 			// Only empty or missing answers reach this counter. The check fails on the 22nd such

@@ -1,5 +1,7 @@
 package ca.ualberta.cs.util;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -21,6 +23,7 @@ public class Config extends Properties {
 			InputStream stream = Config.class.getClassLoader().getResourceAsStream("config.properties");
 			properties.load(stream);
 			stream.close();
+			properties.putAll(installed());
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e.getMessage());
 		}
@@ -28,6 +31,25 @@ public class Config extends Properties {
 	
 	private Config() {
 		// do nothing.
+	}
+
+	/**
+	 * The settings of an installed Proteus directory, config/homodeller.xml in the working
+	 * directory (written by its Setup), with ${user.dir} filled in; none elsewhere. They take
+	 * the place of the class path's settings of the same name.
+	 */
+	static Properties installed() throws IOException {
+		Properties settings = new Properties();
+		File file = new File("config/homodeller.xml");
+		if (file.exists()) {
+			InputStream in = new FileInputStream(file);
+			settings.loadFromXML(in);
+			in.close();
+			for (String key : settings.stringPropertyNames()) {
+				settings.setProperty(key, settings.getProperty(key).replace("${user.dir}", System.getProperty("user.dir")));
+			}
+		}
+		return settings;
 	}
 	
 	public static final String getString(String key) {

@@ -16,6 +16,14 @@ public abstract class GenericProgramRunner implements Runnable {
 			InputStream stream=GenericProgramRunner.class.getClassLoader().getResourceAsStream("external_programs.properties");
 			properties.load(stream);
 			stream.close();
+			// An installed Proteus directory names the programs by short key: PhiPsiRunner by
+			// "phipsi", Homodeller by "homodeller".
+			Properties installed = Config.installed();
+			for (String clazz : properties.stringPropertyNames()) {
+				String key = clazz.substring(clazz.lastIndexOf('.') + 1).toLowerCase().replace("runner", "");
+				if (installed.containsKey(key))
+					properties.setProperty(clazz, installed.getProperty(key));
+			}
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError("Could not read external_programs.properties.");
 		}

@@ -40,7 +40,8 @@ public class SecondaryStructureIT {
 	public static void databases() throws Exception {
 		CreateDatabase.main(new String[0]);
 		// what Setup does with the protein database it is given
-		String nr = Config.getConfig().getStringValue("blast.dbname");
+		String nr = new File("data/nr.faa").getAbsolutePath();
+		Config.getConfig().setStringValue("blast.dbname", nr);
 		assertEquals(0, new ProcessBuilder("formatdb", "-p", "T", "-o", "T", "-i", nr).inheritIO().start().waitFor());
 		queries = tmp.newFile("two.fasta");
 		Files.write(queries.toPath(), (">HAIRPIN\n" + HAIRPIN + "\n>OTHER\n" + OTHER + "\n").getBytes());
