@@ -4,15 +4,15 @@ import com.db4o.config.Configuration;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the db4o object database entry point (db4o is not served by a package registry).
- * Objects stored through a container live in memory for the life of the JVM, one store per
- * database file path, so closing and reopening the same file sees the same objects.
+ * Each database file has one store of objects: read from the file when first opened in the JVM,
+ * written back to it (as XML, by the served XStream) on every commit and close, and kept in
+ * memory, so reopening the file sees the same objects.
  */
 public class Db4o {
 	private static final Configuration configuration = new Configuration();
@@ -31,9 +31,9 @@ public class Db4o {
 		}
 		List<Object> store = stores.get(key);
 		if (store == null) {
-			store = new ArrayList<Object>();
+			store = ObjectContainer.read(new File(key));
 			stores.put(key, store);
 		}
-		return new ObjectContainer(store, configuration);
+		return new ObjectContainer(store, new File(key), configuration);
 	}
 }

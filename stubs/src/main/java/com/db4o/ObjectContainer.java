@@ -3,7 +3,15 @@ package com.db4o;
 import com.db4o.config.Configuration;
 import com.db4o.ext.ExtObjectContainer;
 import com.db4o.query.Predicate;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.AnyTypePermission;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -11,16 +19,41 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for a db4o object container: stores objects by identity in the file's in-memory store
- * (see Db4o) and answers query-by-example, class extent and native (Predicate) queries.
+ * Stand-in for a db4o object container: stores objects by identity in the file's store (see
+ * Db4o), writes the store to the file on commit and close, and answers query-by-example, class
+ * extent and native (Predicate) queries.
  */
 public class ObjectContainer {
 	private final List<Object> store;
+	private final File file;
 	private final Configuration configuration;
 
-	ObjectContainer(List<Object> store, Configuration configuration) {
+	ObjectContainer(List<Object> store, File file, Configuration configuration) {
 		this.store = store;
+		this.file = file;
 		this.configuration = configuration;
+	}
+
+	private static XStream xml() {
+		XStream xstream = new XStream();
+		xstream.addPermission(AnyTypePermission.ANY);
+		return xstream;
+	}
+
+	/** The objects stored in the file; none when it is missing or empty. */
+	static List<Object> read(File file) {
+		if (!file.exists() || file.length() == 0)
+			return new ArrayList<Object>();
+		try {
+			InputStream in = new FileInputStream(file);
+			try {
+				return (List<Object>) xml().fromXML(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot read " + file, e);
+		}
 	}
 
 	/** Stores the object, or updates it when this very object is stored already. */
@@ -74,9 +107,22 @@ public class ObjectContainer {
 	}
 
 	public void commit() {
+		synchronized (store) {
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					xml().toXML(new ArrayList<Object>(store), out);
+				} finally {
+					out.close();
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot write " + file, e);
+			}
+		}
 	}
 
 	public boolean close() {
+		commit();
 		return true;
 	}
 
