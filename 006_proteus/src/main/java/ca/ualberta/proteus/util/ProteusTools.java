@@ -44,9 +44,10 @@ public class ProteusTools {
 
 	/**
 	 * Reads every record of a FASTA file: the name is the header's first word, the rest of the
-	 * header the "description" annotation, and the residues are cleaned (see cleanSequence).
+	 * header the "description" annotation, and the residues are cleaned (see cleanSequence). Bare
+	 * residues without a header are one sequence named SEQ.
 	 * 
-	 * @throws BioException when the file is not FASTA or holds a residue that is not a protein's
+	 * @throws BioException when it holds a residue that is not a protein's
 	 */
 	public static List<Sequence> parseFasta(File file) throws BioException, IOException {
 		Reader reader = new FileReader(file);
@@ -70,16 +71,15 @@ public class ProteusTools {
 				}
 				header = line.substring(1).trim();
 				residues.setLength(0);
-			} else if (header == null) {
-				if (line.trim().length() > 0) {
-					throw new BioException("Not a FASTA file: no '>' header before the residues");
-				}
 			} else {
 				residues.append(line);
 			}
 		}
 		if (header != null) {
 			sequences.add(sequence(header, residues));
+		} else if (residues.toString().trim().length() > 0) {
+			// residues without a header: one sequence, named SEQ
+			sequences.add(sequence("", residues));
 		}
 		return sequences;
 	}

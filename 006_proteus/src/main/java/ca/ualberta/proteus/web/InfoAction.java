@@ -31,6 +31,10 @@ public class InfoAction extends Action {
 			HttpServletResponse response) throws Exception {
 
 		String ID = request.getParameter("ID");
+		if (ID == null) {
+			request.setAttribute("message", "No Proteus ID given");
+			return mapping.findForward("globalException");
+		}
 		HttpSession session = request.getSession();
 
 		ProteusImpl proteus = (ProteusImpl) session.getAttribute("proteus_object" + ID);

@@ -139,9 +139,9 @@ public class MultipleSubmissionHandler extends ProteusSubmitHandler {
 						if(finalSequence == null)
 							finalSequence = (StructureAnnotatedSequence) logger.getLogObject("final");        			
 						
-						// "is_BBTM" must be logged before completion; unboxing a null here throws.
+						// "is_BBTM" is logged only when the secondary structure ran.
 						Boolean isBBTM = (Boolean) logger.getLogObject("is_BBTM");	  
-						if(isBBTM) {
+						if(Boolean.TRUE.equals(isBBTM)) {
 							  SymbolList structure = finalSequence.getStructureAnnotation();
 							  String structStr = structure.seqString();
 							  // For BBTM results every 'E' in the structure string becomes 'B'.

@@ -286,6 +286,8 @@ public class ProteusSubmitHandler {
 				) {
 			String templateID = submitForm.getTemplateID();
 			if (templateID.length() > 0) {
+				if (templateID.length() < 4)
+					throw new IllegalArgumentException("A template ID has 4 or 5 characters");
 				String id = templateID.substring(0, 4);
 				inputStream = PDBFileDownloader.downloadPDBFile(id);
 			}
@@ -415,6 +417,8 @@ public class ProteusSubmitHandler {
 		String seqID = String.valueOf(System.currentTimeMillis())
 				+ String.valueOf(Thread.currentThread().getId()
 						% Math.random() * 100);
+		// digits only: recovery after a restart reads the ID as a number
+		seqID = seqID.replaceAll("\\D", "");
 		seqID = seqID.substring(seqID.length() - 7);
 		return seqID;
 	}
@@ -553,7 +557,7 @@ public class ProteusSubmitHandler {
 				+ escapeHtml(name) + "</a>";
 
 		Boolean isBBTM = (Boolean) logger.getLogObject("is_BBTM");
-		if (isBBTM) {
+		if (Boolean.TRUE.equals(isBBTM)) {
 			SymbolList structure = finalSequence.getStructureAnnotation();
 			String structStr = structure.seqString();
 			structStr = structStr.replace("E", "B");

@@ -27,6 +27,8 @@ public class RerunAction extends Action {
 			ClassNotFoundException {
 
 		String ID = request.getParameter ("ID");
+		if (ID == null)
+			return actionMapping.findForward("fail");
 		// Everything from the first ';' on is dropped, so "42;x" is looked up as "42".
 		if(ID.contains(";")) {
 			ID = ID.substring(0, ID.indexOf(';'));

@@ -37,6 +37,8 @@ public class ResultAction extends Action {
 			throws IOException, ClassNotFoundException {
 		
 		String ID = request.getParameter("ID");
+		if (ID == null)
+			return actionMapping.findForward("fail");
 		// Same ID trimming as RerunAction: the text from the first ';' on is discarded.
 		if(ID.contains(";")) {
 			ID = ID.substring(0, ID.indexOf(';'));

@@ -76,6 +76,8 @@ public class SubmissionQueue extends Thread {
 			if(list.size() > 0) // generate results in memory
 			{
 				final Map<String, List<ProteusImpl>> emailMap = new HashMap<String, List<ProteusImpl>>();
+				// every recovered job of an address, which the mail lists once the last is done
+				final Map<String, List<ProteusImpl>> jobsByEmail = new HashMap<String, List<ProteusImpl>>();
 				final Map<String, Map<String, StructureAnnotatedSequence>> idMap = new HashMap<String, Map<String, StructureAnnotatedSequence>>();
 				SQLWebHitCounter webHitCounter = (SQLWebHitCounter) WebHitCounter.getInstance();
 				for(int listIndex = 0; listIndex < list.size(); listIndex++)
@@ -101,6 +103,9 @@ public class SubmissionQueue extends Thread {
 								emailMap.put(hit.getEmail(), proteusList);
 							}
 							proteusList.add(proteus);
+							if (!jobsByEmail.containsKey(email))
+								jobsByEmail.put(email, new ArrayList<ProteusImpl>());
+							jobsByEmail.get(email).add(proteus);
 						}
 						
 						// The email may be null or empty. Such a job is never in emailMap, so it
@@ -112,10 +117,10 @@ public class SubmissionQueue extends Thread {
 								StructureAnnotatedSequence finalSequence = (StructureAnnotatedSequence) logger.getLogObject("final_w_hom");
 								if (finalSequence == null)
 									finalSequence = (StructureAnnotatedSequence) logger.getLogObject("final");
-								// "is_BBTM" must have been logged, because unboxing a null Boolean
-								// throws. For these results, E in the structure string becomes B.
+								// "is_BBTM" is logged only when the secondary structure ran. For
+								// barrel results, E in the structure string becomes B.
 								Boolean isBBTM = (Boolean) logger.getLogObject("is_BBTM");
-								if(isBBTM){
+								if(Boolean.TRUE.equals(isBBTM)){
 									SymbolList structure = finalSequence.getStructureAnnotation();
 									String structStr = structure.seqString().replace("E", "B");
 									finalSequence.setStructureAnnotation(ProteusTools.createStructure(structStr));
@@ -153,7 +158,7 @@ public class SubmissionQueue extends Thread {
 									// Mails only once this address has no pending recovered jobs
 									// left; proteusIDs then holds every result finished for it.
 									if (proteusList.size() == 0) {
-										String msg = MultipleSubmissionHandler.buildMessage(proteusList, proteusIDs, 0, null, null);
+										String msg = MultipleSubmissionHandler.buildMessage(jobsByEmail.get(emailCopy), proteusIDs, 0, null, null);
 										String returnEmail = Config.getConfig().getStringValue("email"); // the sender of the message
 										EmailUtils.sendMessage(returnEmail, emailCopy, "Proteus 2.0 done", msg);
 										System.out.println("Sending email to : " + emailCopy);

@@ -7,7 +7,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.biojava.bio.BioException;
 import org.biojava.bio.seq.Sequence;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,11 +29,14 @@ public class ProteusToolsTest {
 		assertEquals("VTAEIRLY", sequences.get(1).seqString());
 	}
 
-	@Test(expected = BioException.class)
-	public void plainSequenceFileIsNotFasta() throws Exception {
+	@Test
+	public void plainSequenceFileIsOneSequence() throws Exception {
 		File f = tmp.newFile();
-		Files.write(f.toPath(), "VTAEIRLYITEGEVEDYRVFLERLEQSGLE\n".getBytes());
-		ProteusTools.parseFasta(f);
+		Files.write(f.toPath(), "VTAEIRLYITEG\nEVEDYRVFLERLEQSGLE\n".getBytes());
+		List<Sequence> sequences = ProteusTools.parseFasta(f);
+		assertEquals(1, sequences.size());
+		assertEquals("SEQ", sequences.get(0).getName());
+		assertEquals("VTAEIRLYITEGEVEDYRVFLERLEQSGLE", sequences.get(0).seqString());
 	}
 
 }

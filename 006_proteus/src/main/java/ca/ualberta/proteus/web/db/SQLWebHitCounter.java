@@ -71,6 +71,8 @@ public class SQLWebHitCounter extends WebHitCounter {
 		webHit.setUserAgent(request.getHeader("user-agent"));
 		webHit.setType(WebHitIntf.Type.HIT);
 		webHit.setAddress(request.getRequestURI());
+		// hits are keyed by their date, as the submissions are
+		webHit.setDate(new Date());
 		
 		addHit(webHit);
 	}
