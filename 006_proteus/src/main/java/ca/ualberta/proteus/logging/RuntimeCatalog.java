@@ -2,6 +2,9 @@ package ca.ualberta.proteus.logging;
 
 import ca.ualberta.proteus.util.Consts;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -12,7 +15,8 @@ import org.apache.log4j.Logger;
 
 /**
  * The record of one prediction run: its results, stored by name, and its messages and steps. It
- * is Serializable so that runs can be stored and restored; what is stored in it should be too.
+ * is Serializable so that runs can be stored and restored; results that cannot be serialized
+ * (such as BioJava alignments) are left out of the stored form.
  */
 public class RuntimeCatalog implements Serializable {
 
@@ -20,12 +24,30 @@ public class RuntimeCatalog implements Serializable {
 
 	private static final transient Logger log4j = Logger.getLogger(RuntimeCatalog.class);
 
-	private final Map<String, Object> objects = new HashMap<String, Object>();
+	private Map<String, Object> objects = new HashMap<String, Object>();
 	private final StringBuffer logBuffer = new StringBuffer();
 	private final StringBuffer errorBuffer = new StringBuffer();
 	private final Map<Consts.Steps, Date> steps = new LinkedHashMap<Consts.Steps, Date>();
 	private final Date startTime = new Date();
 	private Date endTime;
+
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		Map<String, Object> all = objects;
+		objects = new HashMap<String, Object>();
+		for (Map.Entry<String, Object> e : all.entrySet()) {
+			try {
+				new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(e.getValue());
+				objects.put(e.getKey(), e.getValue());
+			} catch (IOException notSerializable) {
+				log4j.debug("Not stored: " + e.getKey() + " (" + notSerializable + ")");
+			}
+		}
+		try {
+			out.defaultWriteObject();
+		} finally {
+			objects = all;
+		}
+	}
 
 	/** Stores a result under a name; null values are kept too. */
 	public synchronized void logObject(String key, Object o) {

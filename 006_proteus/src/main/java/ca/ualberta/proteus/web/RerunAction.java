@@ -45,7 +45,8 @@ public class RerunAction extends Action {
 		for(Object date : dates) {
 			Date key =  (Date)date;
 			WebHitCounter.WebHit webHit = hits.get(key);
-			if (webHit.getID().equals(ID))
+			// page hits have no job ID
+			if (ID.equals(webHit.getID()))
 				{
 				// Only email and sequence are copied; every other option keeps the SubmitForm
 				// defaults.

@@ -4,6 +4,7 @@ import ca.ualberta.proteus.program.transsec.Config;
 import ca.ualberta.proteus.program.transsec.PredictionScore;
 import ca.ualberta.proteus.sequence.ScoreAnnotatedSequence;
 import ca.ualberta.proteus.util.FileUtils;
+import ca.ualberta.proteus.util.ProteusTools;
 import ca.ualberta.proteus.util.StreamHandler;
 
 import java.io.BufferedReader;
@@ -41,9 +42,9 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
 
         try {
 
-            // The path is cut at its first '.', so "dir/blast.chk" gives "dir/blast" and the regex
+            // The path is cut at its last '.', so "dir/blast.chk" gives "dir/blast" and the regex
             // then keeps "blast". A path with no '.' makes substring throw.
-            String fname = getCheckpointFile().substring(0, getCheckpointFile().indexOf('.'));
+            String fname = getCheckpointFile().substring(0, getCheckpointFile().lastIndexOf('.'));
             // Without the directory, every intermediate file (.pn, .sn, .mtx) is named in the
             // working directory.
             fname = fname.replaceFirst(".*/(.*$)", "$1");
@@ -273,8 +274,9 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
         this.blastInputFileName = blastInputFileName;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         PsipredRunner psipredRunner = new PsipredRunner();
+        psipredRunner.querySequence = ProteusTools.parseFasta(new File("file.fa")).get(0);
         psipredRunner.setParams("blast.pos", "blast.chk", "file.fa");
         psipredRunner.run();
         System.out.println(psipredRunner.getPrediction());

@@ -216,7 +216,7 @@ public class EVAEval {
 					ScoreAnnotatedSequence jnet = (ScoreAnnotatedSequence) logger.getLogObject("jnet");
 					if (jnet == null) jnet = predictionDB.get(sequence, "JNET");
 					ScoreAnnotatedSequence internal = (ScoreAnnotatedSequence) logger.getLogObject("transsec");
-					if (internal == null) internal = predictionDB.get(sequence, "TRANSSEC");
+					if (internal == null) internal = predictionDB.get(sequence, "PROTEUS");
 					
 					
 					if (psipred != null) 
