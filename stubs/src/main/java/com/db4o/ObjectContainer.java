@@ -20,13 +20,15 @@ import java.util.List;
 
 /**
  * Stand-in for a db4o object container: stores objects by identity in the file's store (see
- * Db4o), writes the store to the file on commit and close, and answers query-by-example, class
- * extent and native (Predicate) queries.
+ * Db4o), writes the store to the file on commit and close when it set or deleted objects, and
+ * answers query-by-example, class extent and native (Predicate) queries.
  */
 public class ObjectContainer {
 	private final List<Object> store;
 	private final File file;
 	private final Configuration configuration;
+	/** Whether set or delete ran since the store was last written. */
+	private boolean changed;
 
 	ObjectContainer(List<Object> store, File file, Configuration configuration) {
 		this.store = store;
@@ -63,6 +65,7 @@ public class ObjectContainer {
 		synchronized (store) {
 			if (indexOf(o) < 0)
 				store.add(o);
+			changed = true;
 		}
 	}
 
@@ -71,6 +74,7 @@ public class ObjectContainer {
 			int i = indexOf(o);
 			if (i >= 0)
 				store.remove(i);
+			changed = true;
 		}
 	}
 
@@ -108,6 +112,8 @@ public class ObjectContainer {
 
 	public void commit() {
 		synchronized (store) {
+			if (!changed)
+				return;
 			try {
 				OutputStream out = new FileOutputStream(file);
 				try {
@@ -115,6 +121,7 @@ public class ObjectContainer {
 				} finally {
 					out.close();
 				}
+				changed = false;
 			} catch (IOException e) {
 				throw new IllegalStateException("Cannot write " + file, e);
 			}
