@@ -5,17 +5,17 @@ import ca.ualberta.proteus.sequence.StructureAnnotatedSequence;
 import ca.ualberta.proteus.util.BlastRunner;
 import ca.ualberta.proteus.util.BlastSettings;
 import ca.ualberta.proteus.util.ProteusTools;
+import ca.ualberta.proteus.util.db.CreateDatabase;
 import ca.ualberta.proteus.util.db.PredictionDB;
 import ca.ualberta.proteus.util.db.PredictionDBFactory;
 import ca.ualberta.proteus.util.io.StructureDB;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.List;
 
+import org.biojava.bio.BioException;
 import org.biojava.bio.seq.GappedSequence;
-import org.biojava.bio.seq.SequenceIterator;
 
 /**
  * Scores the stored predictions (PSIPRED, JNET, PROTEUS) of sequences against their known
@@ -35,22 +35,9 @@ public class ExternalEvaluator {
 	public void run(List<StructureAnnotatedSequence> sequences, double evalue) throws IOException {
 		StructureDB db = new StructureDB(dbFile, StructureDB.MODE.READWRITE);
 		File fasta = File.createTempFile("evaluation", ".faa");
-		PrintWriter w = new PrintWriter(fasta);
-		for (SequenceIterator it = db.sequenceIterator(); it.hasNext();) {
-			try {
-				org.biojava.bio.seq.Sequence s = it.nextSequence();
-				w.println(">" + s.getName() + "\n" + s.seqString());
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-		}
-		w.close();
 		try {
-			Process formatdb = new ProcessBuilder(Config.getConfig().getStringValue("formatdb.command"), "-p", "T",
-					"-o", "T", "-i", fasta.getPath()).redirectErrorStream(true).start();
-			formatdb.getInputStream().readAllBytes();
-			formatdb.waitFor();
-		} catch (InterruptedException e) {
+			CreateDatabase.writeDatabase(new File(dbFile), fasta);
+		} catch (BioException e) {
 			throw new IOException(e);
 		}
 		PredictionDB predictions = PredictionDBFactory.getRunTimeDB(true);

@@ -82,7 +82,7 @@ public class CreateDatabase {
 	 * Loads one database (in) and writes it to the specified file (out) in FASTA
 	 * format
 	 */
-	private static void writeDatabase(File in, File out) throws IOException, BioException{
+	public static void writeDatabase(File in, File out) throws IOException, BioException{
 		try{
 			if(verbose) System.out.println("Reading database from " + in.getAbsolutePath());
 			StructureDB db = new StructureDB(in, StructureDB.MODE.READWRITE);
