@@ -427,6 +427,8 @@ public class Proteus {
 				String tmStr = transmembrane != null ? transmembrane
 						.getStructureAnnotation().seqString() : null;
 				isTM = Boolean.TRUE.equals(isTM) || tmStr != null && tmStr.toLowerCase().indexOf('t') != -1;
+	
+				isTM = finalStructure != null && finalStructure.getStructureAnnotation().seqString().toLowerCase().indexOf('t') != -1;
 				
 				// A signal peptide counts only when its annotation contains an 's'.
 				boolean hasSignalPeptide = signalPeptide != null;

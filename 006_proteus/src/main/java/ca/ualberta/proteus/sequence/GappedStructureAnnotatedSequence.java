@@ -24,10 +24,13 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence imple
 
 	/** The row with its name, annotation and gaps, and no structure yet. */
 	public GappedStructureAnnotatedSequence(GappedSequence row) {
-		super(row);
-		// BioJava's copy leaves out the gaps after the last residue
-		if (length() < row.length()) {
-			addGapsInView(length() + 1, row.length() - length());
+		super(new SimpleSequence(row.getSourceSymbolList(), row.getURN(), row.getName(), row.getAnnotation()));
+		// BioJava's copy of a gapped row moves its gaps; they are put where the row has them
+		String columns = row.seqString();
+		for (int column = 1; column <= columns.length(); column++) {
+			if (ProteusTools.isGap(columns.charAt(column - 1))) {
+				addGapInView(column);
+			}
 		}
 	}
 
@@ -64,7 +67,8 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence imple
 
 	/**
 	 * Gives this row (the query) the structure of another row of the same alignment, column by
-	 * column; where that row has no structure this row's residue gets none (" ").
+	 * column; where that row has no structure this row's residue gets a gap ("-"), which a signal
+	 * peptide's post-processing fills.
 	 */
 	public void assignAlignedStructure(GappedStructureAnnotatedSequence homolog) {
 		StructureTools st = new StructureTools();
@@ -76,7 +80,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence imple
 			} else if (column <= other.length() && !ProteusTools.isGap(other.symbolAt(column))) {
 				structure[column - 1] = other.symbolAt(column);
 			} else {
-				structure[column - 1] = st.get_();
+				structure[column - 1] = st.getStructure().getGapSymbol();
 			}
 		}
 		structureAnnotation = list(structure);
@@ -157,7 +161,7 @@ public class GappedStructureAnnotatedSequence extends SimpleGappedSequence imple
 	}
 
 	private boolean isGap(int column) {
-		return symbolAt(column) == getAlphabet().getGapSymbol();
+		return ProteusTools.isGap(symbolAt(column));
 	}
 
 	private static SymbolList list(Symbol[] symbols) {

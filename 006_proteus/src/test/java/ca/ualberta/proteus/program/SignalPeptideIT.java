@@ -26,7 +26,9 @@ public class SignalPeptideIT {
 	/** close to 9SPEA of the eukaryotic signal-peptide database */
 	static final String BY_HOMOLOG = "MRRLLVILALFLLLLLLLFSASAKPNSDGAEMKRARRLKKKLKQLQQNNTNGIKITYVGDTD";
 	/** no homolog there; the EUKARYOTIC model ends on residue 22 */
-	static final String BY_MODEL = "MKKLLVILAVFLLALLSSGSAAKPNSDGAEMKRARRLKKKLKQLQQNNT";
+	static final String BY_MODEL = "MKKLLVILAVFLLALLSSGSAAQPTDGSWNEYRFKHLEGSTQRDNPQG";
+	/** 9SPEA from its residue 18 on: the peptide runs from the first residue to 9SPEA's cleavage site */
+	static final String LATE_HOMOLOG = "MKKLLVILAVFLLALLSSGSAAKPNSDGAEMKRARRLKKKLKQLQQNNT";
 	static final String NONE = "SPEELLKKAIELAKKGNGDSAEKVLELLKEALRLAEEGK";
 
 	@ClassRule
@@ -38,7 +40,8 @@ public class SignalPeptideIT {
 		CreateDatabase.main(new String[0]);
 		queries = tmp.newFile("sp.fasta");
 		Files.write(queries.toPath(),
-				(">BYHOMOLOG\n" + BY_HOMOLOG + "\n>BYMODEL\n" + BY_MODEL + "\n>NONE\n" + NONE + "\n").getBytes());
+				(">BYHOMOLOG\n" + BY_HOMOLOG + "\n>BYMODEL\n" + BY_MODEL + "\n>LATE\n" + LATE_HOMOLOG + "\n>NONE\n" + NONE
+						+ "\n").getBytes());
 	}
 
 	static String run(String... args) throws Exception {
@@ -62,8 +65,12 @@ public class SignalPeptideIT {
 		String report = run("-t", "--organism", "3");
 		assertEquals(BY_HOMOLOG.substring(0, 60) + "\n" + "SSSSSSSSSSSSSSSSSSSSSSc",
 				signalSection(report, "BYHOMOLOG").substring(0, 84));
-		assertEquals(BY_MODEL + "\n" + "SSSSSSSSSSSSSSSSSSSSSc", signalSection(report, "BYMODEL").substring(0, 72));
+		assertEquals(BY_MODEL + "\n" + "SSSSSSSSSSSSSSSSSSSSSc", signalSection(report, "BYMODEL").substring(0, BY_MODEL.length() + 23));
+		assertEquals(LATE_HOMOLOG + "\n" + "SSSSSSSSSSSSSSSSSSSSScCCCCCCHHH", signalSection(report, "LATE").substring(0, LATE_HOMOLOG.length() + 32));
 		assertEquals("No signal peptide found", signalSection(report, "NONE"));
+		// the hydrophobic core of a signal peptide is no membrane helix
+		assertTrue(report, report.contains(">BYHOMOLOG (Predicted Transmembrane Structure)\nNo transmembrane region found"));
+		assertTrue(report, report.contains(">BYMODEL (Predicted Transmembrane Structure)\nNo transmembrane region found"));
 	}
 
 	@Test

@@ -87,4 +87,19 @@ public class TransmembraneIT {
 		assertTrue(report.contains("No transmembrane region found"));
 		assertTrue(report.contains("(Alignment)\n QUERY SPEELLKKAIELAKKGNG---DSAEKVLELLKEALRLAEEGK"));
 	}
+
+	@Test
+	public void homologsThatStartAfterTheFirstResidueKeepTheirColumns() throws Exception {
+		// ten residues put in front of 9BSHA (with T20V) and of 9TMSA
+		String sheet = "GSHMPQNPGS" + "DTSFVTSIKTDKSTITFRIVTTKKGTVFSISVSGGGNNTTFRFSISNK";
+		String membrane = "GSHMPQNPGS" + "SPNNNDPTTGKGPTNGDDPNTDDKSLAGMVLGILAVLAMAVGAAVLANDD" + "NGTTPNTNTGKGDGKSKQEKKAMLAAALKPTPSKS";
+		File queries = tmp.newFile("late.fasta");
+		Files.write(queries.toPath(), (">SHEET\n" + sheet + "\n>MEMBRANE\n" + membrane + "\n").getBytes());
+		String report = run("-t", "-v", queries.getPath());
+		assertTrue(report, report.contains(">SHEET\n          " + "*".repeat(48) + "\n" + sheet + "\nCCCCCCCCCC" + "CCCEEEEEEECCCCEEEEEEECCCCEEEEEEEECCCCCEEEEEEECCC"));
+		assertTrue(report, report.contains("\n 9BSHA ~~~~~~~~~~DTSFVTSIKTDKSTITFRITTTKKGTVFSISVSGGGNNTTFRFSISNK\n"));
+		String tm = report.substring(report.indexOf(">MEMBRANE (Predicted Transmembrane Structure)"));
+		// the helix of 9TMSA, its residues 26 to 47
+		assertTrue(tm, tm.contains(membrane.substring(0, 60) + "\n" + "-".repeat(35) + "T".repeat(22) + "---"));
+	}
 }
