@@ -497,10 +497,12 @@ public class ProteusImpl extends Thread{
 	 * subset of homologs.
 	 */
 	private List<Sequence> getBestCoverageHomologs(List<GappedStructureAnnotatedSequence> homologs) {
-		// "alignedQuery" must be in the catalog whenever homologs is non-empty, since it is
-		// dereferenced for every homolog.
+		// "alignedQuery" (or "ALIGNED_TM_HOMOLOG" for the transmembrane homologs) must be in the
+		// catalog whenever homologs is non-empty, since it is dereferenced for every homolog.
 		GappedStructureAnnotatedSequence alignedQuery =
 				(GappedStructureAnnotatedSequence)logger.getLogObject("alignedQuery");
+		if (alignedQuery == null) // only transmembrane homologs: the query row of their alignment
+			alignedQuery = (GappedStructureAnnotatedSequence)logger.getLogObject("ALIGNED_TM_HOMOLOG");
 		Sequence sequence = settings.getSequence();
 		boolean[] covered = new boolean[sequence.length()];
 		// keep a homolog only if it covers query positions not covered yet

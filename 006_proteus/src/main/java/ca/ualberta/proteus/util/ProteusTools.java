@@ -147,12 +147,13 @@ public class ProteusTools {
 	}
 
 	/**
-	 * The models of a run: the energy-minimized ones if there are, else the homology models.
+	 * The models of a run: the energy-minimized ones if the minimizer gave every model back, else
+	 * the homology models.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<Structure> getFinishedModels(RuntimeCatalog logger) {
 		List<Structure> minimized = (List<Structure>) logger.getLogObject(Consts.MINIMIZED_STRUCTURE);
-		if (minimized != null) {
+		if (minimized != null && !minimized.contains(null)) {
 			return minimized;
 		}
 		List<Structure> models = new ArrayList<Structure>();

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Proteus -h and -h -e, HomodellerImpl's command line and VadarRunner, run in the Proteus
- * directory, whose pdb/ holds the 9TPL template.
+ * directory, whose pdb/ holds the template entries.
  */
 public class HomologyModellingIT {
 
@@ -90,6 +90,34 @@ public class HomologyModellingIT {
 			checkModel(model("-t", "-h", "-e"));
 		} finally {
 			homodeller.setStringValue("energyMinimizer", "gafolder");
+		}
+		// a minimizer that gives no model back: the homology model is kept
+		String gafolderPath = homodeller.getStringValue("gafolder");
+		homodeller.setStringValue("gafolder", "/bin/false");
+		try {
+			assertEquals(-1.491, firstX(checkModel(model("-t", "-h", "-e"))), 1e-3);
+		} finally {
+			homodeller.setStringValue("gafolder", gafolderPath);
+		}
+	}
+
+	@Test
+	public void modelsOnTheSolubleAndTheMembraneTemplateEntries() throws Exception {
+		// point mutants of 9HLXA (seqsee.db) and of 9TMSA (TM database only)
+		String helices = "NGMMAKLRDALKAMAQMREEEKKASPPSALALRLLMKKKLKRAERAEEGSPNRMRAMLELKAEMKKAEMRDN";
+		String membrane = "SPNNNDPTTGKGPTNGDDPNTDDKSLAGMVLGILAVLAMAVGAAVLANDDNGTTPNTNTGKGDGKSKQEKKAMLAAALKPTPSKA";
+		File two = tmp.newFile("templates.fasta");
+		Files.write(two.toPath(), (">HELICES\n" + helices + "\n>MEMBRANE\n" + membrane + "\n").getBytes());
+		File out = tmp.newFile();
+		Proteus.main(new String[] { "-t", "-h", two.getPath(), "-o", out.getPath() });
+		String[] models = new String(Files.readAllBytes(new File(out.getPath() + ".pdb").toPath())).split("(?=REMARK    PROTEUS2)");
+		assertEquals(2, models.length);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(models[i], models[i].contains("\nREMARK   1 " + (i == 0 ? "HELICES" : "MEMBRANE") + "\n"));
+			File f = tmp.newFile();
+			Files.write(f.toPath(), models[i].getBytes());
+			assertEquals(i == 0 ? helices : membrane,
+					new PDBFileParser().parsePDBFile(new FileInputStream(f)).getChain(0).getSequence());
 		}
 	}
 
