@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Proteus 2.0</title></head><body>
 <h1>Proteus 2.0</h1>
+<% ca.ualberta.proteus.web.WebHitCounter.getInstance().logHit(request); %>
 <% if (request.getAttribute("message") != null) { %>
 <p class="error"><%= request.getAttribute("message") %></p>
 <% } %>

@@ -8,7 +8,10 @@
    List<GappedStructureAnnotatedSequence> homologs = (List<GappedStructureAnnotatedSequence>) logger.getLogObject("aligned_homolog_list");
    GappedStructureAnnotatedSequence query = (GappedStructureAnnotatedSequence) logger.getLogObject("alignedQuery"); %>
 <html><head><title>Proteus 2.0: result <%= id %></title></head><body>
-<h1><%= logger.getLogObject("sequence_name") %> (job <%= id %>)</h1>
+<% Object name = logger.getLogObject("sequence_name");
+   if (name == null) { org.biojava.bio.seq.Sequence s = ((ca.ualberta.proteus.db.model.ProteusSettingsIntf) logger.getLogObject("settings")).getSequence();
+     name = s.getAnnotation().containsProperty("sequence_name") ? s.getAnnotation().getProperty("sequence_name") : s.getName(); } %>
+<h1><%= name %> (job <%= id %>)</h1>
 <% if (result != null) { %>
 <h2>Predicted structure</h2>
 <pre id="structure"><%= ProteusFormatter.printFormattedSequencePlainText(result, isTM, isBBTM, true) %></pre>

@@ -16,7 +16,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for a db4o object container: stores objects by identity in the file's store (see
@@ -80,7 +82,9 @@ public class ObjectContainer {
 
 	/**
 	 * Query by example: a Class gives all its stored instances; another object gives the stored
-	 * objects of its class whose fields equal the template's non-null, non-zero fields.
+	 * objects of its class whose fields equal the template's non-null, non-zero fields. A member
+	 * object other than a plain value (of java.*, an enum or an array) constrains by its own such
+	 * fields, and an empty collection or map constrains nothing.
 	 */
 	public <T> ObjectSet<T> get(Object template) {
 		List<T> found = new ArrayList<T>();
@@ -160,9 +164,13 @@ public class ObjectContainer {
 					f.setAccessible(true);
 					Object value = f.get(template);
 					if (value == null || (value instanceof Number && ((Number) value).doubleValue() == 0)
-							|| Boolean.FALSE.equals(value))
+							|| Boolean.FALSE.equals(value) || (value instanceof Collection && ((Collection<?>) value).isEmpty())
+							|| (value instanceof Map && ((Map<?, ?>) value).isEmpty()))
 						continue;
-					if (!value.equals(f.get(candidate)))
+					Object other = f.get(candidate);
+					if (value.getClass().getName().startsWith("java.") || value.getClass().isEnum()
+							|| value.getClass().isArray() ? !value.equals(other)
+							: !value.getClass().isInstance(other) || !matches(value, other))
 						return false;
 				} catch (Exception e) {
 					// fields that cannot be read do not constrain the query

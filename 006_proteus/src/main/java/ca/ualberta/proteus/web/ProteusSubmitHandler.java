@@ -637,6 +637,7 @@ public class ProteusSubmitHandler {
 	private static void writeStructureFile(List<ProteusImpl> threads)
 			throws IOException {
 		String dir = Config.getConfig().getStringValue("jobs.list");
+		new File(dir).mkdirs();
 		String filename = dir + File.separator + threads.get(0).getID();
 		BufferedWriter writer = new BufferedWriter(new FileWriter(filename));
 		try {

@@ -52,8 +52,6 @@ public class WebAppIT {
 		String nr = new File("data/nr.faa").getAbsolutePath();
 		config.setStringValue("blast.dbname", nr);
 		new ProcessBuilder("formatdb", "-p", "T", "-o", "T", "-i", nr).inheritIO().start().waitFor();
-		config.setStringValue("storageDir", tmp.newFolder("results").getPath());
-		config.setStringValue("jobs.list", tmp.getRoot() + "/results");
 		config.setStringValue("databaseFile", tmp.getRoot() + "/queue.db4o");
 		SQLManager.migrate();
 		mail = new GreenMail(ServerSetupTest.SMTP);
@@ -159,11 +157,32 @@ public class WebAppIT {
 	public void severalSequencesAreMailedTogether() throws Exception {
 		int before = mail.getReceivedMessages().length;
 		String page = post(server.getPort(), "Submit.do", "sequence", ">A\n" + HAIRPIN + "\n>B\n" + OTHER + "\n",
-				"method", "psipred", "runSecondaryStructure", "on", "emailInput", "user@localhost");
+				"method", "psipred", "runSecondaryStructure", "on", "runHomodeller", "on", "emailInput", "user@localhost");
 		assertTrue(page, page.contains("2 sequences submitted"));
 		assertTrue(mail.waitForIncomingEmail(60000, before + 1));
 		String message = (String) mail.getReceivedMessages()[before].getContent();
 		assertTrue(message, message.contains("Number of sequences submitted: 2"));
+		// the list of the jobs with models is kept beside the first job's result
+		Matcher list = Pattern.compile("view_pdb.jsp\\?job_id=(\\d+)").matcher(message);
+		assertTrue(message, list.find());
+		String first = list.group(1);
+		assertTrue(get(server.getPort(), "Result.do?ID=" + first).contains("<h1>A (job " + first + ")</h1>"));
+		assertTrue(get(server.getPort(), "Download.do?ID=" + first + "&index=0").contains("ATOM      1  N   SER"));
+		assertTrue(get(server.getPort(), "view_pdb.jsp?job_id=" + first).contains("Download.do?ID=" + first));
+	}
+
+	@Test
+	public void formPageHitsAndSubmissionsAreCountedApart() throws Exception {
+		WebHitCounter counter = WebHitCounter.getInstance();
+		int hits = counter.getNumHits(), submissions = counter.getSubmissions();
+		get(server.getPort(), "");
+		get(server.getPort(), "index.jsp");
+		String id = jobId(post(server.getPort(), "Submit.do", "sequence", ">H\n" + HAIRPIN, "method", "psipred",
+				"runSecondaryStructure", "on"));
+		// a submission counts as a hit too
+		assertEquals(hits + 3, counter.getNumHits());
+		assertEquals(submissions + 1, counter.getSubmissions());
+		waitForResult(server.getPort(), id);
 	}
 
 	@Test
@@ -194,8 +213,12 @@ public class WebAppIT {
 		assertTrue(!new File("results", ids[2]).exists());
 		Process second = startServer(port);
 		try {
-			for (String id : ids)
-				assertTrue(waitForResult(port, id).contains("Download.do?ID=" + id));
+			for (int i = 0; i < ids.length; i++) {
+				String result = waitForResult(port, ids[i]);
+				assertTrue(result, result.contains("Download.do?ID=" + ids[i]));
+				// recovered jobs too are headed by the sequence's name
+				assertTrue(result, result.contains("<h1>R" + i + " (job " + ids[i] + ")</h1>"));
+			}
 		} finally {
 			second.destroyForcibly().waitFor();
 		}

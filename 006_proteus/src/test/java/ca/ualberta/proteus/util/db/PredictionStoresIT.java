@@ -1,9 +1,14 @@
 package ca.ualberta.proteus.util.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import ca.ualberta.proteus.program.transsec.PredictionScore;
 import ca.ualberta.proteus.sequence.ScoreAnnotatedSequence;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.biojava.bio.seq.ProteinTools;
 import org.biojava.bio.seq.Sequence;
@@ -22,11 +27,26 @@ public class PredictionStoresIT {
 		return new ScoreAnnotatedSequence(query.seqString(), "chhhhhc", query.getName(), scores);
 	}
 
+	/** What PredictionDB4O's main prints. */
+	static String main() {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try {
+			PredictionDB4O.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		return out.toString();
+	}
+
 	@Test
 	public void xmlPredictionsMoveIntoTheObjectDatabase() throws Exception {
 		Sequence query = ProteinTools.createProteinSequence("MKELLKG", "MOVED");
 		XMLPredictionDB.getInstance().add(query, "PSIPRED", prediction(query));
-		PredictionDB4O.main(new String[0]);
+		String listed = main();
+		assertTrue(listed, listed.contains("\nMOVED\nMKELLKG\nPSIPRED\n"));
+		assertFalse(listed, main().startsWith("DB4O size: 0\n"));
 		ScoreAnnotatedSequence moved = PredictionDBFactory.getDB(DBType.DB4O).get(query, "PSIPRED");
 		assertEquals("chhhhhc", moved.getStructureAnnotation().seqString());
 		assertEquals("8888888", moved.getScoresAsStr());
