@@ -721,34 +721,16 @@ public class ProteusFormatter {
 		}
 
 
-		query = query.replaceAll("X", "-");
-	
-		StringBuilder querySequenceBuffer = new StringBuilder(); 
-		StringBuilder homologBuffer = new StringBuilder(); 
-
-		for(int seqID=0; seqID<homologs.size(); seqID++) {
-			homologBuffer.setLength(0);
-			for (int i = 0; i < Math.max(query.length(), homologs.get(seqID).length()); i++) {
-				char qChar = query.charAt(i);
-				char hChar = homologs.get(seqID).charAt(i);
-				if ((qChar == '-' || qChar == '~') && (hChar == '-' || hChar == '~')) {
-				} else {
-					if(seqID == 0) {					
-						querySequenceBuffer.append(qChar);
-					}
-					homologBuffer.append(hChar);
-				}
-			}
-			homologs.set(seqID, homologBuffer.toString());
-		}
-
-
-		query = querySequenceBuffer.toString();
+		// All rows share the query-anchored columns; the query's gaps (a homolog's insertion) get
+		// no character, so the row has one character a query residue. An X counts as no residue.
 		StringBuilder overlappingRegions = new StringBuilder();
 		for (int i = 0; i < query.length(); i++) {
+			if (query.charAt(i) == '-' || query.charAt(i) == '~') {
+				continue;
+			}
 			char character = ' ';
 			for(String homolog : homologs) {
-				if (query.charAt(i) == '-' || query.charAt(i) == '~'  || homolog.length() <= i || homolog.charAt(i) == '-' || homolog.charAt(i) == '~') {
+				if (query.charAt(i) == 'X'  || homolog.length() <= i || homolog.charAt(i) == '-' || homolog.charAt(i) == '~') {
 					character = ' ';
 				} else {
 					character = '*';

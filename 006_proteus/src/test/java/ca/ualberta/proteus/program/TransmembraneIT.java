@@ -93,11 +93,14 @@ public class TransmembraneIT {
 		// ten residues put in front of 9BSHA (with T20V) and of 9TMSA
 		String sheet = "GSHMPQNPGS" + "DTSFVTSIKTDKSTITFRIVTTKKGTVFSISVSGGGNNTTFRFSISNK";
 		String membrane = "GSHMPQNPGS" + "SPNNNDPTTGKGPTNGDDPNTDDKSLAGMVLGILAVLAMAVGAAVLANDD" + "NGTTPNTNTGKGDGKSKQEKKAMLAAALKPTPSKS";
+		// and 9TPLA without two residues: its homologs cover every residue, the gap is no column
+		String deletion = SOLUBLE_QUERY.substring(0, 24) + SOLUBLE_QUERY.substring(26);
 		File queries = tmp.newFile("late.fasta");
-		Files.write(queries.toPath(), (">SHEET\n" + sheet + "\n>MEMBRANE\n" + membrane + "\n").getBytes());
+		Files.write(queries.toPath(), (">SHEET\n" + sheet + "\n>MEMBRANE\n" + membrane + "\n>GAP\n" + deletion + "\n").getBytes());
 		String report = run("-t", "-v", queries.getPath());
 		assertTrue(report, report.contains(">SHEET\n          " + "*".repeat(48) + "\n" + sheet + "\nCCCCCCCCCC" + "CCCEEEEEEECCCCEEEEEEECCCCEEEEEEEECCCCCEEEEEEECCC"));
 		assertTrue(report, report.contains("\n 9BSHA ~~~~~~~~~~DTSFVTSIKTDKSTITFRITTTKKGTVFSISVSGGGNNTTFRFSISNK\n"));
+		assertTrue(report, report.contains(">GAP\n" + "*".repeat(37) + "\n" + deletion + "\n"));
 		String tm = report.substring(report.indexOf(">MEMBRANE (Predicted Transmembrane Structure)"));
 		// the helix of 9TMSA, its residues 26 to 47
 		assertTrue(tm, tm.contains(membrane.substring(0, 60) + "\n" + "-".repeat(35) + "T".repeat(22) + "---"));
