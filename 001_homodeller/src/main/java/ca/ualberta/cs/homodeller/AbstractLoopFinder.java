@@ -222,6 +222,7 @@ public abstract class AbstractLoopFinder implements LoopFinder {
 					best = loop;
 				}
 			} catch (Exception e) {
+				logger.warn("Could not score loop " + loop.getLoopNumber() + " - Skipping loop", e);
 			}
 		}
 
