@@ -76,7 +76,7 @@ public class BumpChecker {
 							// 999 is passed when no angle is recorded for j.
 							double chi = 999;
 							if (angle != null) chi = angle.getChi();
-							SideChain sc = HomodellerUtils.getSideChain(((AminoAcid) g1).getAminoType(), chi);
+							SideChain sc = HomodellerUtils.getSideChain(((AminoAcid) g2).getAminoType(), chi);
 							LoopUtil.superImposeResidue(g2, sc); 
 							O.setCoords(sc.getAtom("O").getCoords());
 						}						
