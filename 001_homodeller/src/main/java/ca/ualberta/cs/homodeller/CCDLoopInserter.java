@@ -105,7 +105,7 @@ public class CCDLoopInserter {
 	
 	
 	private static final boolean isDebug() {
-		if (Level.INFO.isGreaterOrEqual(CCDLoopInserter.logger.getEffectiveLevel())) return true;
+		if (Level.DEBUG.isGreaterOrEqual(CCDLoopInserter.logger.getEffectiveLevel())) return true;
 		else return false;
 	}
 	
@@ -144,10 +144,12 @@ public class CCDLoopInserter {
 			if (pepmakeStrucGroups.get(k) instanceof EmptyResidue) nLost--;
 		}
 		
+		File input = null;
+		File output = null;
 		try {
-			File input = File.createTempFile("pepmake", ".in");
+			input = File.createTempFile("pepmake", ".in");
 			LoopUtil.writeChainToFile(input.getPath(), pepmakeStruc);
-			File output = File.createTempFile("pepmake", ".out");
+			output = File.createTempFile("pepmake", ".out");
 			
 			// Passes the zero-based anchor indices, shifted by nLost, together with the gradient
 			// tolerance gt.
@@ -177,6 +179,9 @@ public class CCDLoopInserter {
 			logger.debug("Loop insertion with PepMake FAILED.", e);
 		} catch (PepmakeException e) {
 			logger.debug("Loop insertion with Pepmake FAILED.", e);
+		} finally {
+			if (input != null) input.delete();
+			if (output != null) output.delete();
 		}
 		
 		return null;
