@@ -405,16 +405,19 @@ public class Homodeller extends GenericProgramRunner {
 
 				BufferedReader outputReader = new BufferedReader(new FileReader(
 						outputTemp));
-				Chain correctedChain = new PDBFileParser().parsePDBFile(
-						outputReader).getChain(0);
+				Chain correctedChain;
+				try {
+					correctedChain = new PDBFileParser().parsePDBFile(
+							outputReader).getChain(0);
+				} finally {
+					outputReader.close();
+				}
 
 				// rename chain
 				correctedChain.setName(chain.getName());
 
 				// save chain
 				finalStruct.addChain(correctedChain);
-
-				outputReader.close();
 			}
 
 			return new Result(finalStruct, template, query, datab, templateId);
@@ -526,10 +529,10 @@ public class Homodeller extends GenericProgramRunner {
 			throw new HomodellerException(message);
 		}
 
-		String templateSeqAligned = result.databaseSeq.seqString();
+		String templateSeqAligned = result.databaseSeq.getSourceSymbolList().seqString();
 
-		// The aligned string from the Homodeller output must equal the template chain exactly, gap
-		// symbols included; any difference falls back to a ClustalW alignment against the same
+		// The aligned template row from the Homodeller output, without its gaps, must equal the
+		// template chain exactly; any difference falls back to a ClustalW alignment against the same
 		// template.
 		if (!structure.getChain(0).getSequence().equals(templateSeqAligned)) {
 			logger.info("Template sequence does not match aligned sequence, doing own "
@@ -640,6 +643,7 @@ public class Homodeller extends GenericProgramRunner {
 			File outputFile) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(outputFile));
 		List<HomodellerOutputResult> hmrList = new ArrayList<HomodellerOutputResult>();
+		try {
 		String line = "";
 		while (line != null) { // while there is another entry...
 			HomodellerOutputResult hmr = new HomodellerOutputResult();
@@ -688,7 +692,7 @@ public class Homodeller extends GenericProgramRunner {
 
 			// Trims trailing columns where both rows are gaps: q "AB--" and d "A---" give lastIdx
 			// 1, so "AB" and "A-".
-			int lastIdx = qArr.length;
+			int lastIdx = -1;
 			for (int x = qArr.length - 1; x >= 0; x--) {
 				if (qArr[x] != '-' || dArr[x] != '-') {
 					lastIdx = x;
@@ -706,9 +710,13 @@ public class Homodeller extends GenericProgramRunner {
 
 			} catch (IllegalSymbolException e) {
 				e.printStackTrace();
+				continue;
 			}
 
 			hmrList.add(hmr);
+		}
+		} finally {
+			reader.close();
 		}
 
 		return hmrList;

@@ -358,6 +358,13 @@ public class LoopInserter {
 		logger.debug("**************************");
 		logger.debug("");
 
+		// A fixed position on a gap column of either row (an insertion next to a deletion) has no
+		// residue to anchor a loop on, so the gap stays unfilled.
+		for (int v : new int[] {gap.getFixedNTerminalPosition(), gap.getFixedCTerminalPosition()}) {
+			if (querySequence.viewToSource(v) < 1 || templateSequence.viewToSource(v) < 1) {
+				throw new LoopNotFoundException("Fixed position " + v + " is a gap.");
+			}
+		}
 		Group fixedNTerminalGroup = gap.getFixedNTerminalGroup(querySequence,templateSequence,newStructure);
 		Group fixedCTerminalGroup = gap.getFixedCTerminalGroup(querySequence,templateSequence,newStructure);
 		
