@@ -17,7 +17,6 @@ import com.martiansoftware.jsap.UnflaggedOption;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -174,9 +173,9 @@ public class HomodellerRunner
 				// Opening the stream creates or truncates the output file now, so an unwritable
 				// path is rejected before any modelling is done. This is also why the error
 				// handler deletes that file.
-				FileOutputStream out = new FileOutputStream(result.getString(OUTPUT_FILE_FLAG));
+				new FileOutputStream(result.getString(OUTPUT_FILE_FLAG)).close();
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				printUsage(jsap);
 				return null;
@@ -233,12 +232,19 @@ public class HomodellerRunner
 		{
 			// get the proteins from the fasta file
 			List<Sequence> proteins = new ArrayList<Sequence>();
-			SequenceIterator pi = SeqIOTools.readFastaProtein(
-					new BufferedReader(new FileReader(
-							result.getString(FILE_FLAG))));
-			while(pi.hasNext())
+			BufferedReader fastaReader = new BufferedReader(new FileReader(
+							result.getString(FILE_FLAG)));
+			try
 			{
-				proteins.add(pi.nextSequence());
+				SequenceIterator pi = SeqIOTools.readFastaProtein(fastaReader);
+				while(pi.hasNext())
+				{
+					proteins.add(pi.nextSequence());
+				}
+			}
+			finally
+			{
+				fastaReader.close();
 			}
 
 			// we can't do multiple proteins right now!
@@ -265,7 +271,14 @@ public class HomodellerRunner
 			PDBFileParser fp = new PDBFileParser();
 			// Only the first chain of the entry is used. origChain stays null in every other
 			// branch, so the comparison below happens only for a query ID.
-			origChain = fp.parsePDBFile(query_stream).getChain(0);
+			try
+			{
+				origChain = fp.parsePDBFile(query_stream).getChain(0);
+			}
+			finally
+			{
+				query_stream.close();
+			}
 			
 			// we don't want HETATOMS here
 			HomodellerUtils.removeHetatoms(origChain);
@@ -340,14 +353,15 @@ public class HomodellerRunner
 			{
 				// the model chain may not be of the same length as the orig chain!
 				String modelSeq = modelChain.getSequence();
+				Chain compareChain = origChain;
 				
 				// if the sequences don't match we only compare a subsequence
 				if(!modelSeq.equals(sequenceToQuery))
 				{
 					// The model sequence is expected to occur contiguously in the query. The
 					// original chain is cut to the same span, e.g. model at offset 10 with length
-					// 100 keeps groups 10 to 109, capped at the chain size. origChain is replaced,
-					// so later model chains compare against the trimmed chain.
+					// 100 keeps groups 10 to 109, capped at the chain size. origChain itself is
+					// left whole for later model chains.
 					int start = sequenceToQuery.indexOf(modelSeq);
 					assert(start != -1) : "Result sequence is not a subsequence of the query sequence";
 					int end = start + modelSeq.length();
@@ -357,10 +371,10 @@ public class HomodellerRunner
 						subChain.addGroup((Group)origChain.getGroup(n).clone());
 					}
 					
-					origChain = subChain;
+					compareChain = subChain;
 				}
 				
-				Superpose.RMSD rmsd = Superpose.findRMSD(origChain, modelChain);
+				Superpose.RMSD rmsd = Superpose.findRMSD(compareChain, modelChain);
 				// QUERY_ID is always present here, because origChain is only set in the query ID
 				// branch.
 				System.out.println("Comparing to " + result.getString(QUERY_ID).toUpperCase());
