@@ -282,7 +282,7 @@ public class HomodellerUtils
         int seq2Length = 0;
         for (int i = 0; i < seq1.length; i++)
         {
-        	if(seq1[i] == seq2[i])
+        	if(seq1[i] == seq2[i] && !isGap(seq1[i]))
         	{
         		amount += 1;
         	}
