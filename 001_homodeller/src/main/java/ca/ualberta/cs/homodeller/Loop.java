@@ -66,7 +66,7 @@ public class Loop extends ChainImpl
 	{
 		String ret = "Chain >";
 		
-		ret += getName() + "< " + "total length:" + getLength()  + " residues";
+		ret += getName() + "< " + "total length:" + (getInitialized() ? String.valueOf(getLength()) : "?")  + " residues";
 		ret += ", loop length = "+loopLength+"\n";
 		if(getInitialized())
 		{
