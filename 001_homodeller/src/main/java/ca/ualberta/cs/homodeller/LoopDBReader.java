@@ -72,16 +72,25 @@ public class LoopDBReader {
 	 * Reads a file into the DB (the loop information is then stored in the LoopDB).
 	 */
 	public void parseDB(File file) {
+		RandomAccessFile raf = null;
 		try {
 			// CountedBufferedReader tracks the byte position, so the start of each loop can be
 			// recorded and seeked to later.
-			RandomAccessReader rRead = new RandomAccessReader(new RandomAccessFile(
-					file.getAbsolutePath(), "r"));
+			raf = new RandomAccessFile(file.getAbsolutePath(), "r");
+			RandomAccessReader rRead = new RandomAccessReader(raf);
 				parseDB(new CountedBufferedReader(rRead));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
