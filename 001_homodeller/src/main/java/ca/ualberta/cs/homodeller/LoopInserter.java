@@ -306,8 +306,8 @@ public class LoopInserter {
 			
 			// A window that starts before column 0 or beside a gap slides toward the C-terminus.
 			// cPos grows only when the next column is not a gap.
-			if (nPos < 0 || (nPos + 1 < seq.length() && HomodellerUtils.isGap(seq.charAt(nPos - 1)))) {
-				while ((nPos < 0 || HomodellerUtils.isGap(seq.charAt(nPos - 1)))
+			if (nPos < 0 || (nPos > 0 && nPos + 1 < seq.length() && HomodellerUtils.isGap(seq.charAt(nPos - 1)))) {
+				while ((nPos < 0 || (nPos > 0 && HomodellerUtils.isGap(seq.charAt(nPos - 1))))
 					&& nPos < cPos && cPos < seq.length() - 1) {
 					// shift the window towards the C-terminus
 					nPos++;
@@ -323,7 +323,7 @@ public class LoopInserter {
 					&& nPos > 0) {
 					// shift the window towards the N-terminus
 					
-					if (!HomodellerUtils.isGap(seq.charAt(nPos-2))) {
+					if (nPos < 2 || !HomodellerUtils.isGap(seq.charAt(nPos-2))) {
 						nPos--;
 					}
 					cPos--;
@@ -441,7 +441,7 @@ public class LoopInserter {
 						e.printStackTrace();
 					}
 				} else {
-					int index = templateSequence.viewToSource(i+1);
+					int index = templateSequence.viewToSource(querySequence.sourceToView(i+1));
 					Angle chi_i = (Angle) chiAngles.get(Math.abs(index));
 					SideChain sideChain = HomodellerUtils.getSideChain(currentChar, chi_i != null ? chi_i.getChi() : 999.0);
 					assert(sideChain != null) : "Can't find side chain for residue " + i + " " +currentChar;
