@@ -160,7 +160,7 @@ public class LoopUtil {
 			// Moves nPos toward cPos while nPos is negative or the residue just before it is a
 			// gap. When nPos is negative, short-circuiting skips charAt. The loop stops once nPos
 			// meets cPos or cPos reaches the last index.
-			while ((nPos < 0 || (nPos + 1 < seq.length() && HomodellerUtils.isGap(seq
+			while ((nPos < 0 || (nPos > 0 && nPos + 1 < seq.length() && HomodellerUtils.isGap(seq
 					.charAt(nPos - 1)))) && nPos < cPos
 					&& cPos < seq.length() - 1) {
 				nPos++;
@@ -180,7 +180,7 @@ public class LoopUtil {
 				// If the n-terminal is not a gap, we will lower it as well;
 				// otherwise we want to raise the c-terminal,
 				// so don't do anything here.
-				if (!HomodellerUtils.isGap(seq.charAt(nPos - 2))) {
+				if (nPos < 2 || !HomodellerUtils.isGap(seq.charAt(nPos - 2))) {
 					nPos--;
 				}
 				cPos--;
@@ -216,7 +216,7 @@ public class LoopUtil {
 		// If either fixed position falls within a gap we include more distant
 		// neighbouring residues until the loop length criterion is met.
 		if (!isBeginning(mergedGap)) {
-			while ((nPos < 0 || (nPos + 1 < seq.length() && HomodellerUtils.isGap(seq
+			while ((nPos < 0 || (nPos > 0 && nPos + 1 < seq.length() && HomodellerUtils.isGap(seq
 					.charAt(nPos - 1)))) && nPos < cPos
 					&& cPos < seq.length() - 1) {
 				nPos++;
@@ -234,7 +234,7 @@ public class LoopUtil {
 				// If the n-terminal is not a gap, we will lower it as well;
 				// otherwise we want to raise the c-terminal,
 				// so don't do anything here.
-				if (!HomodellerUtils.isGap(seq.charAt(nPos - 2))) {
+				if (nPos < 2 || !HomodellerUtils.isGap(seq.charAt(nPos - 2))) {
 					nPos--;
 				}
 				cPos--;
