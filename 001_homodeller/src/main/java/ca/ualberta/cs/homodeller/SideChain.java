@@ -64,6 +64,7 @@ public class SideChain extends AminoAcidImpl {
 			e.printStackTrace();
 		}
 		newSC.setAminoType(this.getAminoType());
+		newSC.setAngle(this.getAngle());
 		for (Atom a : (List<Atom>) (List) this.getAtoms()) {
 			Atom newA = (Atom)a.clone();
 			double[] newCoords = new double[3];
