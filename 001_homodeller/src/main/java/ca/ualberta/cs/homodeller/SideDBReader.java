@@ -48,12 +48,22 @@ public class SideDBReader extends LoopDBReader {
 	 * @param filename
 	 */
 	public void parseDB(File filename) {
+		BufferedReader reader = null;
 		try {
-			this.parseDB(new BufferedReader(new FileReader(filename)));
+			reader = new BufferedReader(new FileReader(filename));
+			this.parseDB(reader);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
