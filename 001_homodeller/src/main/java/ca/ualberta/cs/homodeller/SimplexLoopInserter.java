@@ -53,11 +53,11 @@ public class SimplexLoopInserter {
     }
 
     /**
-     * True when the effective level is INFO or finer, not only at DEBUG. It switches on writing
-     * PDB snapshots under the relative "debug" directory.
+     * True when the effective level is DEBUG or finer. It switches on writing PDB snapshots under
+     * the relative "debug" directory.
      */
     private static final boolean isDebug() {
-        return Level.INFO.isGreaterOrEqual(logger.getEffectiveLevel());
+        return Level.DEBUG.isGreaterOrEqual(logger.getEffectiveLevel());
     }
 
     /**
@@ -145,8 +145,10 @@ public class SimplexLoopInserter {
         }
 
         // add it to the structure
-        rotatedLoop = minimizeDistances(preResidue, postResidue,
-                rotatedLoop);
+        if (preResidue != null) {
+            rotatedLoop = minimizeDistances(preResidue, postResidue,
+                    rotatedLoop);
+        }
         // The first and last loop groups overlap the anchor residues, so only the inner groups are
         // copied. A 6-group loop writes groups 1 to 4 into source positions p to p+3, where p is
         // the gap's fixed N-terminal position.
