@@ -636,6 +636,9 @@ public class Superpose {
 			
 		} else if (e1TRx1Rz1T[X][0] * f2TRx2Rz2T[X][0] < 0
 				&& e2TRx1Rz1Rx3T[Y][0] * f3TRx2Rz2TRx3TT[Y][0] > 0) {
+			Multiply(f3Column, mirrorImageMatrixYZ,
+					mirrorImagePositionYZ, 3, 3, 1);
+			form3by1(mirrorImagePositionYZ, f3Column);
 
 			Multiply(f2TRx2Rz2TT, mirrorImageMatrix,
 					mirrorImagePosition, 3, 3, 1);
@@ -1155,7 +1158,7 @@ public class Superpose {
 					ss_only_start = local_start;
 			}			
 			int local_end = ss.lastIndexOf(mydssp_key);
-			if (local_end != -1 && local_end > ss_only_end) {
+			if (local_end != -1 && local_end + 3 > ss_only_end) {
 					ss_only_end = local_end + 3;
 			}
 		}
@@ -1335,13 +1338,21 @@ public class Superpose {
 			List<Atom> atoms1 = g1.get(i).getAtoms();
 			List<Atom> atoms2 = g2.get(i).getAtoms();
 			
-			// Pairs atoms by position within each group, up to the shorter atom list, and makes
+			// Pairs atoms by name within each group, over positions up to the shorter atom list, and makes
 			// the backbone test on the atom from cA. cB needs at least as many groups as cA.
 			for(int j = 0; j < Math.min(atoms1.size(),atoms2.size()); ++j){
 				Atom ai1 = atoms1.get(j);
 				Atom ai2 = atoms2.get(j);
 				
 				if( !isBackboneAtoms(ai1) ) continue;
+				if( !ai1.getName().equals(ai2.getName()) ) {
+					if( !g2.get(i).hasAtom(ai1.getName()) ) continue;
+					try {
+						ai2 = g2.get(i).getAtom(ai1.getName());
+					} catch (StructureException e) {
+						continue;
+					}
+				}
 				
 				target.add(ai1);	
 				original.add(ai2);
