@@ -118,11 +118,11 @@ public class PDBFileDownloader {
 			while ((line = reader.readLine()) != null) {
 				if (line.startsWith("TITLE")) {
 					reader.close();
-					// This keeps characters 5 to 69 of the record, so a matching line must be at
-					// least 70 characters long.
-					return line.substring(5, 70).trim();
+					// This keeps characters 5 to 69 of the record, or up to the end of a shorter
+					// line.
+					return line.substring(5, Math.min(70, line.length())).trim();
 				} else if (line.startsWith("COMPND"))
-					title = line.substring(5, 70).trim();
+					title = line.substring(5, Math.min(70, line.length())).trim();
 				else if (line.startsWith("SEQRES")) {
 					// Each COMPND line overwrites title, so the last COMPND line before the first
 					// SEQRES is returned.
@@ -143,6 +143,8 @@ public class PDBFileDownloader {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			method.releaseConnection();
 		}
 
 	}
