@@ -105,6 +105,10 @@ public class PDBFileLoader {
 						String line;
 						while ((line = reader.readLine()) != null)
 							writer.println(line);
+					} catch (IOException e) {
+						writer.close();
+						new File(fileName).delete();
+						throw e;
 					} finally {
 						reader.close();
 						writer.close();
@@ -116,6 +120,7 @@ public class PDBFileLoader {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				in = null;
 			}
 
 		}
