@@ -44,6 +44,7 @@ public class PDBFile {
 		PDBFile pdbFile = new PDBFile();
 
 		BufferedReader in = new BufferedReader(new FileReader(file));
+		try {
 		while ((line = in.readLine()) != null) {
 			boolean isAtomLine = false;
 			if (line.startsWith("ATOM ")) {
@@ -88,7 +89,9 @@ public class PDBFile {
 				}
 			}
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 		return pdbFile;
 	}
 
