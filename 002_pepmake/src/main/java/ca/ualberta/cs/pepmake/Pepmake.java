@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -155,6 +156,7 @@ public class Pepmake {
         catch (PDBParseException e) {
             String message = "Error parsing file '" + anglesFilePath + "'";
             logger.error(message, e);
+            throw new PepmakeException(message);
         }
         finally {
             try {
@@ -225,9 +227,6 @@ public class Pepmake {
                             AngleLookup.general_N_CA_C1_angle_lookup, phi, psi));
                 }
             }
-            group.setProperty("N-CA-C1", 109.5);
-            group.setProperty("N-CA-C1", 111.0);
-
         }
     }
 
@@ -554,7 +553,7 @@ public class Pepmake {
             try {
                 for (int atomIndex = 0; atomIndex < residue0.size(); atomIndex++) {
                     Atom atom = residue0.getAtom(atomIndex);
-                    Atom templateAtom = residue0.getAtom("template-" + convertAtomName(atom.getName()));
+                    Atom templateAtom = (Atom) residue0.getProperty("template-" + convertAtomName(atom.getName()));
                     atom.setX(templateAtom.getX());
                     atom.setY(templateAtom.getY());
                     atom.setZ(templateAtom.getZ());
@@ -2155,7 +2154,10 @@ public class Pepmake {
                 // Try closing the gap:
                 try {
                     closure_succeeded = adjustSegmentCCD(residues, numRes, N_anchor_index,
-                            C_anchor_index, true, initial_segment_angles, CCD_MODE_CLOSE_GAP,
+                            C_anchor_index, true,
+                            Arrays.copyOfRange(initial_segment_angles,
+                                    N_anchor_index - N_anchor_index_user, initial_segment_angles.length),
+                            CCD_MODE_CLOSE_GAP,
                             C_anchor_CA, C_anchor_C1, C_anchor_N, gapParams.max_threshold,
                             false, 0, 0, 0, UNK_sidechain, rotChi);
                 }
@@ -2220,6 +2222,7 @@ public class Pepmake {
             }
         }
 
+        residues.get(C_anchor_index).fixed_position = C_anchor_fixed_position;
         return closure_succeeded;
     }
     
@@ -2329,14 +2332,14 @@ public class Pepmake {
             for(int i=begin_HB_index; i<=end_HB_index; i++) {
                 for(int m=0; m<2; m++) {
                     int partner = residues.get(i).hbonds_intended_acc[m].partner;
-                    if(partner != -1 && (partner < begin_HB_index || partner > end_HB_index)) {
+                    if(partner != -1 && partner != 0 && (partner < begin_HB_index || partner > end_HB_index)) {
                         // Only H-bonds between this segment and outside residues are aligned:
                         num_bb_hbonds++;
                     }
                 }
                 for(int m=0; m<2; m++) {
                     int partner = residues.get(i).hbonds_intended_don[m].partner;
-                    if(partner != -1 && (partner < begin_HB_index || partner > end_HB_index)) {
+                    if(partner != -1 && i != 0 && (partner < begin_HB_index || partner > end_HB_index)) {
                         num_bb_hbonds++;
                     }
                 }
@@ -3026,6 +3029,7 @@ public class Pepmake {
 
         // Parse the H-bonds list file
         BufferedReader in = new BufferedReader(new FileReader(hbondsFile));
+        try {
         String inputLine = null;
         while ((inputLine = in.readLine()) != null) {
             // Strip comments; the trailing space ends a number at the end of the line.
@@ -3127,7 +3131,10 @@ public class Pepmake {
                 }
             }
         }
-        in.close();
+        }
+        finally {
+            in.close();
+        }
     }
     
     
@@ -3210,8 +3217,9 @@ public class Pepmake {
                     // to 7 residues after them are flexible. The rigid part starts 8 residues on,
                     // or at an H-bonded residue found earlier, and runs to the end of the chain.
                     N_anchor_index = i - new_gap;
-                    begin_rigid_seg_index = N_anchor_index + HBOND_ALIGN_FLEXIBLE_REGION_LENGTH + 1;
-                    for(int k=1; k < HBOND_ALIGN_FLEXIBLE_REGION_LENGTH - new_gap; k++) {
+                    begin_rigid_seg_index = Math.min(N_anchor_index + HBOND_ALIGN_FLEXIBLE_REGION_LENGTH + 1,
+                            numRes - 1);
+                    for(int k=1; k < HBOND_ALIGN_FLEXIBLE_REGION_LENGTH - new_gap && i + k < numRes; k++) {
                         if(residueHasIntendedHbond(residues, i + k)) {
                             begin_rigid_seg_index = i + k;
                             break;
@@ -3312,7 +3320,10 @@ public class Pepmake {
 
                         // Close the gap that the alignment opened at the C-anchor:
                         boolean ccd_result = adjustSegmentCCD(residues, numRes, second_N_anchor_index,
-                                C_anchor_index, true, original_residue_angles, CCD_MODE_CLOSE_GAP,
+                                C_anchor_index, true,
+                                Arrays.copyOfRange(original_residue_angles,
+                                        HBOND_ALIGN_FLEXIBLE_REGION_LENGTH, original_residue_angles.length),
+                                CCD_MODE_CLOSE_GAP,
                                 good_C_anchor_CA, good_C_anchor_C1, good_C_anchor_N, 0.0, true,
                                 0, 0, 0, UNK_sidechain, rotChi);
 
