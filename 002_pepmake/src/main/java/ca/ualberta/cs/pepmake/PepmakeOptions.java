@@ -160,7 +160,7 @@ public class PepmakeOptions extends SimpleJSAP
                 String string = "You can have at most 2 arguments for " + getByID( CLOSE_GAP_BY_INDEX ).getSyntax();
                 result.addException( CLOSE_GAP_BY_INDEX, new JSAPException( string ) );
             }
-            else if ( values.length == 2 && ! ( values[0] < values[1] ) )
+            else if ( values.length == 2 && ! ( values[0] + 1 < values[1] ) )
             {
                 result.addException( CLOSE_GAP_BY_INDEX, new JSAPException( "Gap closure: Given C-anchor must be closer to the C-terminal end than the N-anchor, and there must be at least 1 residue between the two anchors." ) );
             }
