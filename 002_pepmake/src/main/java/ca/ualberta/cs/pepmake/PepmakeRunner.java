@@ -21,6 +21,7 @@ import com.martiansoftware.jsap.JSAPResult;
 import com.martiansoftware.jsap.Switch;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -84,11 +85,12 @@ public class PepmakeRunner extends GenericProgramRunner
     @Override
     public void run()
     {
+        Process process = null;
         try
         {
             // A null environment makes the child inherit this process's environment. The child's
             // working directory is the directory of the command.
-            Process process = Runtime.getRuntime().exec( getArguments(), null, new File( getCommand() ).getParentFile() );
+            process = Runtime.getRuntime().exec( getArguments(), null, new File( getCommand() ).getParentFile() );
 
             // Both pipes are read while the child runs, so a chatty child cannot block on a full
             // pipe: stderr in a second thread, stdout here.
@@ -153,6 +155,28 @@ public class PepmakeRunner extends GenericProgramRunner
         {
             logger.error( "Wrapper failed for pepmake", e );
             setExitValue( 777 );
+        }
+        finally
+        {
+            if ( process != null )
+            {
+                close( process.getOutputStream() );
+                close( process.getInputStream() );
+                close( process.getErrorStream() );
+                process.destroy();
+            }
+        }
+    }
+
+    private static void close( final Closeable stream )
+    {
+        try
+        {
+            stream.close();
+        }
+        catch ( IOException e )
+        {
+            logger.warn( "Could not close a pepmake stream", e );
         }
     }
 
