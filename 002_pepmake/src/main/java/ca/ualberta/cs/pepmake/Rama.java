@@ -658,7 +658,7 @@ public class Rama {
 		} else if (angle1 <= 0 && angle2 <= 0) {
 			// not concerned with quadrants, so both + or -
 			if (angle1 <= angle2)
-				mindiff = Math.abs(angle1 + angle2);
+				mindiff = Math.abs(angle1 - angle2);
 			else
 				mindiff = Math.abs(360 - angle1 + angle2);
 		} else
