@@ -81,6 +81,32 @@ public class PhiPsiRunner extends GenericProgramRunner
                 new File(getCommand()).getParentFile());
             final StringBuilder builder = new StringBuilder();
             String line = null;
+            process.getOutputStream().close();
+            // Stderr is drained on its own thread so the child never blocks on a full stderr pipe.
+            final StringBuilder errBuilder = new StringBuilder();
+            final BufferedReader errReader = new BufferedReader(new InputStreamReader(
+                process.getErrorStream()));
+            final Thread errThread = new Thread()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        String errLine;
+                        while ((errLine = errReader.readLine()) != null)
+                        {
+                            errBuilder.append(errLine + "\n");
+                        }
+                        errReader.close();
+                    }
+                    catch (IOException e)
+                    {
+                        logger.debug("Could not read phipsi stderr", e);
+                    }
+                }
+            };
+            errThread.start();
             // Stdout is read to the end before waitFor, so the child never blocks on a full stdout
             // pipe. The text then goes to the output file or to the debug log.
             final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -88,6 +114,8 @@ public class PhiPsiRunner extends GenericProgramRunner
             {
                 builder.append(line + "\n");
             }
+            reader.close();
+            errThread.join();
             setExitValue(process.waitFor());
             // On a nonzero exit, nothing is written to the output file. Stderr and the captured
             // stdout are logged at debug level instead.
@@ -96,11 +124,10 @@ public class PhiPsiRunner extends GenericProgramRunner
                 logger.error("Error: The external phipsi process did not complete successfully");
                 logger.debug("");
                 logger.debug("STDERR");
-                final BufferedReader errReader = new BufferedReader(new InputStreamReader(
-                    process.getErrorStream()));
-                while ((line = errReader.readLine()) != null)
+                final String[] phipsiErr = errBuilder.toString().split("\\n");
+                for (String err : phipsiErr)
                 {
-                    logger.debug(line);
+                    logger.debug(err);
                 }
                 logger.debug("");
                 logger.debug("STDOUT");
