@@ -7,8 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
@@ -113,6 +115,7 @@ public class SimplexRunner extends GenericProgramRunner {
 
 			// Not null here, because executeCommandLine returns a worker only after exit is set.
 			setExitValue(worker.exit);
+			worker.process.getOutputStream().close();
             // exit code 1 is treated as a successful run
             if (getExitValue() == 1) {
                 setExitValue(0); 
@@ -122,14 +125,14 @@ public class SimplexRunner extends GenericProgramRunner {
                     logger.error("Error: The external simplex process did not complete successfully");
 					logger.debug("");
 					logger.debug("STDERR");
-            		BufferedReader stderr = new BufferedReader(new InputStreamReader(worker.process.getErrorStream()));
+            		BufferedReader stderr = new BufferedReader(new StringReader(worker.errText.toString()));
             		String line = null;
             		while ((line = stderr.readLine()) != null) {
             			logger.debug(line);
             		}
 					logger.debug("");
 					logger.debug("STDOUT");
-            		BufferedReader stdout = new BufferedReader(new InputStreamReader(worker.process.getInputStream()));
+            		BufferedReader stdout = new BufferedReader(new StringReader(worker.outText.toString()));
             		line = null;
             		while ((line = stdout.readLine()) != null) {
             			logger.debug(line);
@@ -164,7 +167,12 @@ public class SimplexRunner extends GenericProgramRunner {
 		// get the loop
 		PDBFileParser parser = new PDBFileParser();
 		// Only the first chain of the output structure is returned.
-		return parser.parsePDBFile(new FileInputStream(getOutputFile())).getChain(0);
+		FileInputStream in = new FileInputStream(getOutputFile());
+		try {
+			return parser.parsePDBFile(in).getChain(0);
+		} finally {
+			in.close();
+		}
     }
 
     private File getOutputFile() {
@@ -176,15 +184,45 @@ public class SimplexRunner extends GenericProgramRunner {
     private static class Worker extends Thread {
         private final Process process;
         private Integer exit;
+        private final StringBuffer outText = new StringBuffer();
+        private final StringBuffer errText = new StringBuffer();
 		
         private Worker(Process process) {
             this.process = process;
         }
 
+        private static Thread drain(final InputStream in, final StringBuffer sink) {
+            Thread t = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                        try {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                sink.append(line).append('\n');
+                            }
+                        } finally {
+                            reader.close();
+                        }
+                    } catch (IOException ignore) {
+                        // stream ended
+                    }
+                }
+            };
+            t.start();
+            return t;
+        }
+
         @Override
         public void run() {
+            Thread errDrain = drain(process.getErrorStream(), errText);
+            Thread outDrain = drain(process.getInputStream(), outText);
             try {
-                exit = process.waitFor();
+                int code = process.waitFor();
+                errDrain.join();
+                outDrain.join();
+                exit = code;
             } catch (InterruptedException ignore) {
                 // Leaving exit null makes executeCommandLine report a timeout.
                 return;
@@ -214,6 +252,8 @@ public class SimplexRunner extends GenericProgramRunner {
             if (worker.exit != null) {
                 return worker;
             } else {
+                process.destroy();
+                worker.interrupt();
                 throw new TimeoutException();
             }
         } catch(InterruptedException ex) {
