@@ -117,6 +117,9 @@ public class Setup {
 					});
 		
 		JSAPResult jsapResult = options.parse(args);
+		if (options.messagePrinted()) {
+			return;
+		}
 		
 		
 		
@@ -678,11 +681,18 @@ public class Setup {
 		File dir = new File(curdir + "/src/xalign/");
 
 		// makeParms.pl runs in the xalign directory with PWD as its only environment entry. Its
-		// process is not waited on.
+		// process is waited on before the build.
 		String[] envp = { "PWD=" + dir.getAbsolutePath() };
 		Runtime runtime = Runtime.getRuntime();
 
-		runtime.exec("perl makeParms.pl", envp, dir);
+		Process parms = runtime.exec("perl makeParms.pl", envp, dir);
+		new StreamHandler(parms.getErrorStream(), "ERROR", System.err).start();
+		new StreamHandler(parms.getInputStream(), "OUTPUT", System.err).start();
+		try {
+			parms.waitFor();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 
 		// Ends on a passing run, or after one failed test. That failure triggers a rebuild through
@@ -731,6 +741,9 @@ public class Setup {
 					secondTime = xalignError(curdir);
 				}
 
+			} else {
+				System.out.println("***Error*** [Cannot run XAlign]");
+				secondTime = true;
 			}
 				
 		}
@@ -885,10 +898,12 @@ public class Setup {
 
 	private static void makeRunnable(File file) {
 		try {
-			// Adds execute permission for the owner. The chmod process is not waited on.
+			// Adds execute permission for the owner. The chmod process is waited on.
 			Runtime.getRuntime().exec("chmod u+x " + file.getAbsolutePath(),
-					null);
+					null).waitFor();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
@@ -934,6 +949,7 @@ public class Setup {
 					};
 					thread.start();
 					thread.join(timeout);
+					proc.destroy();
 				}
 				if(checkExitVal){
 					if(exitVal != 0){

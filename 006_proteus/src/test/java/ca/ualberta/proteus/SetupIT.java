@@ -1,5 +1,6 @@
 package ca.ualberta.proteus;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -89,5 +90,13 @@ public class SetupIT {
 		log = setup(dir, "-c");
 		assertTrue(log, log.endsWith("Proteus install successful.\n"));
 		assertTrue(new String(Files.readAllBytes(config.toPath())).contains("<entry key=\"num_alignments\">50</entry>"));
+	}
+
+	@Test
+	public void helpStopsBeforeTheInstall() throws Exception {
+		File dir = freshInstall();
+		String log = setup(dir, "--help");
+		assertTrue(log, log.contains("--build-homodeller"));
+		assertFalse(log, log.contains("Welcome"));
 	}
 }
