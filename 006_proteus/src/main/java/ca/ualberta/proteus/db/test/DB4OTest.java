@@ -32,6 +32,7 @@ public class DB4OTest extends TestCase {
 		
 		ObjectContainer db = getDB();
 		db.set(proteus);
+		db.close();
 
 	}
 	
@@ -61,6 +62,7 @@ public class DB4OTest extends TestCase {
 				System.out.println("Hi");
 			}
 		});
+		db.close();
 	}
 	
 	public void test3() throws IllegalIDException {
@@ -76,6 +78,7 @@ public class DB4OTest extends TestCase {
 	
 		System.out.println("id2 = " + id2);
 		System.out.println("id1 = " + id1);
+		db.close();
 		
 		
 		
