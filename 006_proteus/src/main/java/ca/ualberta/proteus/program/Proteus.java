@@ -120,7 +120,7 @@ public class Proteus {
 								FILE_FLAG,
 								JSAP.STRING_PARSER,
 								JSAP.NO_DEFAULT,
-								true,
+								false,
 								false,
 								"The name of the FASTA file containing the query sequence(s)."),
 						new FlaggedOption(CONFIG_FLAG, JSAP.STRING_PARSER,
@@ -138,7 +138,7 @@ public class Proteus {
 			CreateDatabase.checkDatabases();
 			return null;
 		}
-		if (!new File(config.getString(FILE_FLAG)).exists()) {
+		if (!config.contains(FILE_FLAG) || !new File(config.getString(FILE_FLAG)).exists()) {
 			System.err.println("Input file does not exist\n");
 			printUsage(options);
 			return null;
@@ -163,8 +163,8 @@ public class Proteus {
 			try {
 				// Opening the stream creates or truncates the file. A path that cannot be written
 				// is therefore rejected before any prediction runs.
-				new FileOutputStream(config.getString(OUTPUT_FILE_FLAG));
-			} catch (FileNotFoundException e) {
+				new FileOutputStream(config.getString(OUTPUT_FILE_FLAG)).close();
+			} catch (IOException e) {
 				System.err.println("The file '"
 						+ config.getString(OUTPUT_FILE_FLAG)
 						+ "' is not writable");
@@ -320,6 +320,9 @@ public class Proteus {
 			pdbFile = new File("1.pdb");
 		}
 		writeOutput(stream, options, loggers, predictions);
+		if (stream != System.out) {
+			stream.close();
+		}
 		// PDB files are produced only for homology-modelling runs.
 		if (options.getBoolean(HOMODELLER, false)) {
 			writePDBOutput(pdbFile, options, loggers);
@@ -428,7 +431,7 @@ public class Proteus {
 						.getStructureAnnotation().seqString() : null;
 				isTM = Boolean.TRUE.equals(isTM) || tmStr != null && tmStr.toLowerCase().indexOf('t') != -1;
 	
-				isTM = finalStructure != null && finalStructure.getStructureAnnotation().seqString().toLowerCase().indexOf('t') != -1;
+				isTM = transmembrane != null && finalStructure != null && finalStructure.getStructureAnnotation().seqString().toLowerCase().indexOf('t') != -1;
 				
 				// A signal peptide counts only when its annotation contains an 's'.
 				boolean hasSignalPeptide = signalPeptide != null;

@@ -69,6 +69,15 @@ public class TransmembraneIT {
 		}
 		assertTrue(check.toString(), check.toString().contains("seqsee_pdbtm.db has 3 sequences"));
 		assertFalse(check.toString(), check.toString().contains("missing"));
+		// the check needs no query
+		check.reset();
+		System.setOut(new PrintStream(check));
+		try {
+			Proteus.main(new String[] { "--check-databases" });
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(check.toString(), check.toString().contains("seqsee_pdbtm.db has 3 sequences"));
 	}
 
 	@Test
