@@ -180,7 +180,7 @@ public class ProteusImpl extends Thread{
 			String line = reader.readLine().replaceAll("\\s+","");
 			while (line.equals("") && ((line = reader.readLine()) != null))
 				;
-			String header = "SEQ";
+			String header = ">SEQ";
 			if (line != null && line.startsWith(">"))
 				header = line;
 			else
@@ -199,6 +199,8 @@ public class ProteusImpl extends Thread{
 			SimpleSymbolList newList = new SimpleSymbolList(tokenizer, seqStr);
 			// substring(1) drops the leading '>' of a header line.
 			return new SimpleSequence(newList,"",header.substring((1)),null);
+		} finally {
+			reader.close();
 		}
 
 	}
@@ -515,7 +517,7 @@ public class ProteusImpl extends Thread{
 			boolean addTemplate = false;
 			// The upper bound is clamped to the last index when lastNonGap exceeds the query
 			// length.
-			for (int i = firstNonGap; i <= (lastNonGap > sequence.length()? sequence.length() -1: lastNonGap); i++) {
+			for (int i = firstNonGap; i <= (lastNonGap >= sequence.length()? sequence.length() -1: lastNonGap); i++) {
 				if (!covered[i] ) {
 					covered[i] = true;
 					addTemplate = true;
