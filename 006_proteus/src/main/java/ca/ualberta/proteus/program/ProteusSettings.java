@@ -44,7 +44,8 @@ public class ProteusSettings implements Serializable, ProteusSettingsIntf {
 	 */
 	public ProteusSettings(ProteusSettings baseSettings2) {
 		// Goes through setSequence so that sequenceStr is refreshed as well. If the source
-		// sequence is null, sequenceStr is not copied and stays null.
+		// sequence is null, the copied sequenceStr is kept.
+		sequenceStr = baseSettings2.sequenceStr;
 		setSequence(baseSettings2.sequence);
 		structure = baseSettings2.structure;
 		testing = baseSettings2.testing;
@@ -95,8 +96,9 @@ public class ProteusSettings implements Serializable, ProteusSettingsIntf {
 			// If rebuilding fails on an illegal symbol, the trace is printed and whatever sequence
 			// was held is returned.
 			try {
-				sequence = ProteinTools.createProteinSequence(sequenceStr,
-						sequence.getName());
+				if (sequenceStr != null)
+					sequence = ProteinTools.createProteinSequence(sequenceStr,
+							sequence != null ? sequence.getName() : ID);
 			} catch (IllegalSymbolException e1) {
 				e1.printStackTrace();
 			}
