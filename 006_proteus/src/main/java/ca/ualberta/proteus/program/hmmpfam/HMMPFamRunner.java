@@ -58,11 +58,11 @@ public class HMMPFamRunner {
 
 	public StructureAnnotatedSequence runHMMPFam() {
 
+		File tempFile = null;
 		try {
 
-			// The file holds the truncated FASTA and is removed when the JVM exits.
-			File tempFile = File.createTempFile("sptm", ".in");
-			tempFile.deleteOnExit();
+			// The file holds the truncated FASTA and is removed once the scans finish.
+			tempFile = File.createTempFile("sptm", ".in");
 			FileOutputStream blastfile = new FileOutputStream(tempFile);
 			try {
 
@@ -118,6 +118,9 @@ public class HMMPFamRunner {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (tempFile != null)
+				tempFile.delete();
 		}
 
 		return null;
