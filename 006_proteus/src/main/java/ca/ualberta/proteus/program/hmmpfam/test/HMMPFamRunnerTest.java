@@ -164,6 +164,7 @@ public class HMMPFamRunnerTest extends TestCase {
 
     ObjectInputStream in = new ObjectInputStream(new FileInputStream("tmp"));
     Object o = in.readObject();
+    in.close();
     System.out.println(o);
 
   }
