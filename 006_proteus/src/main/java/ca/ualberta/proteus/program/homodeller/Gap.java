@@ -232,8 +232,9 @@ public class Gap {
     if (isMergedGap) {
       assert (NterminalSubgapLength > 0);
       // The total length moves by the change in this sub-gap. For example, length 7 with
-      // N-terminal part 3: setting 5 gives length 9. The pre/post cache is not cleared here.
+      // N-terminal part 3: setting 5 gives length 9. The pre/post cache is cleared here.
       length += NterminalSubgapLength - this.NterminalSubgapLength;
+      preAndPostCalculated = false;
       assert (length > 0);
       this.NterminalSubgapLength = NterminalSubgapLength;
     } else {
@@ -247,6 +248,7 @@ public class Gap {
     if (isMergedGap) {
       assert (CterminalSubgapLength > 0);
       length += CterminalSubgapLength - this.CterminalSubgapLength;
+      preAndPostCalculated = false;
       assert (length > 0);
       this.CterminalSubgapLength = CterminalSubgapLength;
     } else {
