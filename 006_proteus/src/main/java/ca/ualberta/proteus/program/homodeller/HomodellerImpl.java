@@ -617,6 +617,10 @@ File. . . homodeller_input4596387247423559625.in.out
 		assert querySeq.seqString().equalsIgnoreCase(sequence) : "Homodeller's query sequence doesn't match the input sequence";
 	
 		Structure template = readTemplateStructure(templateID);
+		if (template == null) {
+			logger.error("Template structure is null");
+			return null;
+		}
 		return run(querySeq, template, templateID);
 	}
 
@@ -631,6 +635,10 @@ File. . . homodeller_input4596387247423559625.in.out
 		assert querySeq.seqString().equalsIgnoreCase(sequence) : "Homodeller's query sequence doesn't match the input sequence";
 	
 		Structure template = readTemplateStructure(templateID);
+		if (template == null) {
+			logger.error("Template structure is null");
+			return null;
+		}
 		return run(querySeq, template, templateID, alignment);
 	}
 	/**
@@ -806,6 +814,7 @@ File. . . homodeller_input4596387247423559625.in.out
 	 */
 	public List<HomodellerOutputResult> readInfoFile(File infoFile) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(infoFile));
+		try {
 		List<HomodellerOutputResult> rv = new ArrayList<HomodellerOutputResult>();
 		String line = "";
 		while (line != null) {
@@ -855,7 +864,7 @@ File. . . homodeller_input4596387247423559625.in.out
 			char[] queryChars = queryStr.toCharArray();
 			char[] dbChars = databaseStr.toCharArray();
 			
-			int length = queryChars.length;
+			int length = -1;
 			// Trailing columns where both rows are gaps are cut off. For example, query "AB--" and
 			// database "A---" leave index 1 as the last kept column, giving "AB" and "A-".
 			for (int i = queryChars.length-1; i >= 0; i--) {
@@ -866,6 +875,8 @@ File. . . homodeller_input4596387247423559625.in.out
 					break;
 				}
 			}
+			if (length < 0)
+				continue;
 			queryStr = queryStr.substring(0, length+1);
 			databaseStr = databaseStr.substring(0, length+1);
 			assert queryStr.length() == databaseStr.length() : "Query and database sequences are not the same length";
@@ -876,12 +887,16 @@ File. . . homodeller_input4596387247423559625.in.out
 						result.templatePDBID);
 			} catch (IllegalSymbolException e) {
 				e.printStackTrace();
+				continue;
 			}
 
 			rv.add(result);
 		}
 
 		return rv;
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
@@ -1048,8 +1063,8 @@ File. . . homodeller_input4596387247423559625.in.out
 			try {
 				// Opening the stream tests that the output path is writable. FileOutputStream
 				// creates the file or truncates an existing one.
-				new FileOutputStream(config.getString(OUTPUT_FILE_FLAG));
-			} catch (FileNotFoundException e) {
+				new FileOutputStream(config.getString(OUTPUT_FILE_FLAG)).close();
+			} catch (IOException e) {
 				printUsage(options);
 				return null;
 			}
@@ -1155,6 +1170,8 @@ File. . . homodeller_input4596387247423559625.in.out
 		}
 		else
 			result = homodeller.run(sequence); // run homodeller to get the best template
+		if (result == null)
+			return;
 		
 		Chain resultChain = result.model.getChain(0);
 
@@ -1231,7 +1248,16 @@ File. . . homodeller_input4596387247423559625.in.out
 		try {
 			// "WEB_SEQUENCE" is not five characters long, so chain selection keeps the first
 			// chain. It also becomes the PDB code when the file carries none.
-			return run(sequence, readTemplateStructure(new FileInputStream(structure), "WEB_SEQUENCE"));
+			FileInputStream in = new FileInputStream(structure);
+			try {
+				return run(sequence, readTemplateStructure(in, "WEB_SEQUENCE"));
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
