@@ -187,7 +187,7 @@ public class LoopInserter {
 						Angle angle = chiAngles.get(i);
 						double chi = angle != null ? angle.getChi() : 999.0;
 						
-						Character aminoType = ((AminoAcid)N_Group).getAminoType();
+						Character aminoType = ((AminoAcid)C_Group).getAminoType();
 						SideChain newSideChain = HomodellerUtils.getSideChain(aminoType, chi);
 						superImposeResidue(C_Group, newSideChain);
 						Atom O = newSideChain.getAtom("O");
@@ -1303,10 +1303,10 @@ public class LoopInserter {
 			}
 		}
 		
+		if (bestLoop == null){
+			throw new HomodellerException("No optimal loop selected");
+		}
 		if(debug){
-			if (bestLoop == null){
-				throw new HomodellerException("No optimal loop selected");
-			}
 			writeChainToFile("loop.pdb", bestLoop.getCoilLoop());
 		}
 
@@ -1570,7 +1570,7 @@ private class CCDLoopScore{
 				}else{
 
 					// map the alignment position to the database sequence
-					int index = Math.abs(databaseSeq.viewToSource(i+1));
+					int index = Math.abs(databaseSeq.viewToSource(querySeq.sourceToView(i+1)));
 					
 					Angle angle = this.chiAngles.get(index);
 					double chi = angle != null ? angle.getChi() : 999.0;
