@@ -261,8 +261,8 @@ public class LoopInserter {
 
 				// Some anti-gap-fragmentation stuff
 				if (!LoopUtil.isBeginning(gap)) {
-					if (nPos < 0 || (((nPos + 1) < seqString.length()) && ProteusTools.isGap(seqString.charAt(nPos - 1)))) {
-						while ((nPos < 0 || ProteusTools.isGap(seqString.charAt(nPos - 1))) && nPos < cPos && cPos < (seqString.length() - 1)) {
+					if (nPos < 0 || (((nPos - 1) >= 0) && ProteusTools.isGap(seqString.charAt(nPos - 1)))) {
+						while ((nPos < 0 || (nPos > 0 && ProteusTools.isGap(seqString.charAt(nPos - 1)))) && nPos < cPos && cPos < (seqString.length() - 1)) {
 							nPos++;
 							if (!ProteusTools.isGap(seqString.charAt(cPos + 1)))
 								cPos++;
@@ -275,7 +275,7 @@ public class LoopInserter {
 					if (cPos >= seqString.length() || (((cPos - 1) >= 0) && ProteusTools.isGap(seqString.charAt(cPos - 1)))) {
 						while ((cPos >= seqString.length() || ProteusTools.isGap(seqString.charAt(cPos - 1))) && cPos > nPos && nPos > 0) {
 							cPos--;
-							if (!ProteusTools.isGap(seqString.charAt(nPos - 2)))
+							if (nPos > 1 && !ProteusTools.isGap(seqString.charAt(nPos - 2)))
 								nPos--;
 						}
 					}
@@ -866,7 +866,7 @@ public class LoopInserter {
 						Angle angle = chiAngles.get(i);
 						double chi = (angle != null) ? angle.getChi() : 999.0;
 
-						Character aminoType = ((AminoAcid) N_Group).getAminoType();
+						Character aminoType = ((AminoAcid) C_Group).getAminoType();
 						SideChain newSideChain = HomodellerUtils.getSideChain(aminoType, chi);
 						superImposeResidue(C_Group, newSideChain);
 						Atom O = newSideChain.getAtom("O");
