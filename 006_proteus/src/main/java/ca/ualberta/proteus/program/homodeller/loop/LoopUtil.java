@@ -118,8 +118,9 @@ public class LoopUtil
 			}
 		}
 		catch (StructureException e) {
-			// A StructureException is only logged; the chain is returned as it stands.
+			// A StructureException is logged and rethrown, since the chain cannot be placed.
 			logger.error("Error getting atom", e);
+			throw new IllegalStateException("Error getting atom", e);
 		}
 		return chain;
 	}
