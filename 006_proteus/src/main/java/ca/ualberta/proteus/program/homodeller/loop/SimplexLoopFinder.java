@@ -196,8 +196,10 @@ public class SimplexLoopFinder implements LoopFinder {
 
 		SimplexLoopScore bestScore = scores.get(bestLoop);
 
-		logger.debug("Best pre phi delta = " + bestScore.pre_phi_delta);
-		logger.debug("Best pre psi delta= " + bestScore.pre_psi_delta);
+		if (bestScore != null) {
+			logger.debug("Best pre phi delta = " + bestScore.pre_phi_delta);
+			logger.debug("Best pre psi delta= " + bestScore.pre_psi_delta);
+		}
 
 		assert (bestLoop != null) : "No optimal loop selected";
 
