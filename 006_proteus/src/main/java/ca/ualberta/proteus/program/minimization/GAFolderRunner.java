@@ -97,6 +97,8 @@ public class GAFolderRunner extends GenericProgramRunner implements EnergyMinimi
 			} catch (Exception e) {
 				logger.error("Problem parsing GAFolder output file");
 				logger.error("Cmd: " + cmd);
+			} finally {
+				reader.close();
 			}
 
 		} catch (IOException e) {
