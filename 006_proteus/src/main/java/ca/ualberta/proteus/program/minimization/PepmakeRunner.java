@@ -140,6 +140,8 @@ public class PepmakeRunner extends GenericProgramRunner implements EnergyMinimiz
 			} catch (Exception e) {
 				logger.error("Problem parsing pepmake output file");
 				logger.error("Cmd: " + cmd);
+			} finally {
+				try { reader.close(); } catch (IOException e) { logger.error("", e); }
 			}
 
 		} catch (IOException e) {
