@@ -97,7 +97,12 @@ public class PredictSPTMRunner extends GenericProgramRunner {
 			BufferedReader reader = new BufferedReader(new FileReader(outfile));
 
 			PredictSPTMReader sptmreader = new PredictSPTMReader();
-			StructureAnnotatedSequence result = sptmreader.parseSignalOutput(reader);
+			StructureAnnotatedSequence result;
+			try {
+				result = sptmreader.parseSignalOutput(reader);
+			} finally {
+				reader.close();
+			}
 			// A null result means no ">" header came before "//" or the end of the file.
 			if (result != null) {
 				return result;
