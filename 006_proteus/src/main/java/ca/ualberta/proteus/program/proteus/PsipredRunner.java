@@ -56,7 +56,9 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
 
             // psipred below reads fname + ".mtx", so makemat must run first with the same base
             // name.
-            runMakeMat(fname, checkpointFile);
+            if (!runMakeMat(fname, checkpointFile)) {
+                return;
+            }
 
             // Runtime.exec splits the command on whitespace, so a datadir or file name containing
             // spaces becomes several arguments.
@@ -121,11 +123,11 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
                     // Column 0 is not read; 1 is the residue, 2 the structure letter, 3 to 5 the
                     // three scores.
                     String[] strings = line.trim().split("\\s+");
-                    newStructure.append(strings[2]);
-                    sequenceStr.append(strings[1]);
                     if (strings.length < 6) {
                         throw new IllegalStateException("PSIPRED bad output: " + line);
                     }
+                    newStructure.append(strings[2]);
+                    sequenceStr.append(strings[1]);
                     scoresList.add(
                             new PredictionScore(
                                     Double.parseDouble(strings[3]),
@@ -135,14 +137,8 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
                     psipredOutputFile.append(line).append("\n");
                 }
                 PredictionScore[] scores = new PredictionScore[scoresList.size()];
-                sequence = new ScoreAnnotatedSequence(
-                        sequenceStr.toString(),
-                        newStructure.toString(),
-                        querySequence.getName(),
-                        scoresList.toArray(scores)
-                );
 
-                // This check runs after sequence is assigned. The exception is unchecked and
+                // This check runs before sequence is assigned. The exception is unchecked and
                 // passes every catch below; the inner finally removes the files and the outer one
                 // sets finished.
                 if (sequenceStr.length() != querySequence.length()) {
@@ -153,6 +149,12 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
                     System.out.flush();
                     throw new IllegalStateException("Result doesn't match sequence!");
                 }
+                sequence = new ScoreAnnotatedSequence(
+                        sequenceStr.toString(),
+                        newStructure.toString(),
+                        querySequence.getName(),
+                        scoresList.toArray(scores)
+                );
 
 
             } finally {
@@ -179,8 +181,8 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
 
     /**
      * Writes fname.pn with the checkpoint name and fname.sn with the sequence file name, then runs
-     * makemat -P fname. Returns false on a non-zero exit; an interrupt leaves exitVal at 0 and
-     * counts as success.
+     * makemat -P fname. Returns false on a non-zero exit or an interrupt; the interrupt status is
+     * restored.
      */
     public boolean runMakeMat(String fname, File checkpointFile) throws IOException {
         String makemat = Config.getConfig().getStringValue("makemat.command");
@@ -217,6 +219,8 @@ public class PsipredRunner extends SecondaryStructurePredictorRunner {
             exitVal = makematProc.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         if (exitVal != 0) {
             System.err.println("Makemat failed " + errorReader.getInputString());
