@@ -55,11 +55,12 @@ public class TMHMMRunner extends GenericProgramRunner
 		String path = config.getStringValue("tmhmm");
 		//cleanup track what directory contents was before starting.
 		File[] originalFiles = new File("").getAbsoluteFile().listFiles(new TMHMM_FileFilter());
+		File tempFile = null;
 		try
 		{
 			//set up temporary file		
-			File tempFile = File.createTempFile("tmhmm", ".in");
-			// Deleted only at JVM exit, not after this run.
+			tempFile = File.createTempFile("tmhmm", ".in");
+			// Deleted after this run, and also at JVM exit as a fallback.
 			tempFile.deleteOnExit();
 		
 			FileOutputStream blastfile = new FileOutputStream(tempFile);
@@ -111,16 +112,19 @@ public class TMHMMRunner extends GenericProgramRunner
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			logger.error("TMHMM could not be run", e);
 			
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			logger.error("TMHMM run interrupted", e);
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		finally
 		{		
 			try {
+				if(tempFile != null)
+					tempFile.delete();
 				cleanup(originalFiles);
 			} catch (Exception e) {
 				e.printStackTrace();
