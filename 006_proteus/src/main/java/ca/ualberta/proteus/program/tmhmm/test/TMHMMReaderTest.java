@@ -79,12 +79,25 @@ public class TMHMMReaderTest extends TestCase
 		// Writes a file "tmp" in the working directory and leaves it there; passes only if the
 		// returned object can be serialized.
 		ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream("tmp"));
-		stream.writeObject(s);
-		stream.close();
+		try
+		{
+			stream.writeObject(s);
+		}
+		finally
+		{
+			stream.close();
+		}
 		
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream("tmp"));
-		Object o = in.readObject();
-		System.out.println(o);
+		try
+		{
+			Object o = in.readObject();
+			System.out.println(o);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 }
