@@ -93,6 +93,8 @@ public class TransmembraneIT {
 	public void solubleQueryHasNoMembraneRegionAndTheHomologsHelices() throws Exception {
 		String report = run("-t", "-v", fasta("SOLQ", SOLUBLE_QUERY).getPath());
 		assertTrue(report, report.contains(SOLUBLE_QUERY + "\nCHHHHHHHHHHHHHCCCCCCHHHHHHHHHHHHHHHHHHC"));
+		// with the confidence of the overlay, not that of the all-coil baseline
+		assertTrue(report, report.contains("CHHHHHHHHHHHHHCCCCCCHHHHHHHHHHHHHHHHHHC\n999999999999999999999999999999999999999"));
 		assertTrue(report.contains("No transmembrane region found"));
 		assertTrue(report.contains("(Alignment)\n QUERY SPEELLKKAIELAKKGNG---DSAEKVLELLKEALRLAEEGK"));
 	}

@@ -135,7 +135,7 @@ public class HomologCombiner {
 
 				// This check comes before addToSet, so the query row is captured even though it is
 				// not added as a homolog.
-				if (seq.getName().equals("QUERY")) {
+				if (seq.getName().equals("QUERY") && (alignedQuery == null)) {
 					alignedQuery = seq;
 				}
 
@@ -493,8 +493,7 @@ public class HomologCombiner {
 				result.setScore(i, sequence.getScore(i));
 				structure[i - 1] = sequence.getStructureAnnotation().symbolAt(i);
 			} else {
-				// otherwise, keep the combined structure
-				result.setScore(i, sequence.getScore(i));
+				// otherwise, keep the combined structure and its score
 				structure[i - 1] = result.getStructureAnnotation().symbolAt(i);
 			}
 
@@ -639,6 +638,12 @@ public class HomologCombiner {
 		double percentageIdentity = 0;
 		double avgLength = 0;
 		int shortestLength = 0;
+		String queryRow = sequence.seqString();
+		for (GappedSequence row : blastSequences) {
+			if (row.getName().equals("QUERY")) {
+				queryRow = row.seqString();
+			}
+		}
 		for (GappedSequence blastSequence : blastSequences) {
 
 			// The query row passes unfiltered, so a round that returns it is never empty after
@@ -664,18 +669,17 @@ public class HomologCombiner {
 					shortestLength = blastSequenceLength;
 				}
 
-				// Ungapped homolog residues are compared with query residues at the same index
-				// from the start, over the shorter of the two lengths.
-				for (int i = 0, j = 0; i < shortestLength; i++, j++) {
-
-					if (query.charAt(i) == blast.charAt(j)) {
-
-						identity++;
-						continue;
-					} else {
-
+				// Homolog columns are compared with the query row's columns; each query residue
+				// column is matched to the original query residue at the same position.
+				for (int i = 0, j = 0; (i < s.length()) && (i < queryRow.length()); i++) {
+					char queryChar = queryRow.charAt(i);
+					if ((queryChar == '-') || (queryChar == '~')) {
 						continue;
 					}
+					if ((j < query.length()) && (query.charAt(j) == s.charAt(i))) {
+						identity++;
+					}
+					j++;
 				}
 
 				// Example: 40 matches over 50 residues gives 80.0, which is kept when the
