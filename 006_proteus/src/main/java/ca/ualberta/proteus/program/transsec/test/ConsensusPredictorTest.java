@@ -72,14 +72,18 @@ public class ConsensusPredictorTest extends TestCase {
 		ConsensusTrainingSet savedTrainingSet = predictor.buildTrainingSet(randomSequences);
 
 		ConsensusTrainingSet trainingSet = new ConsensusTrainingSet();
-		// An IOException is only printed. The asserts then run against the empty set created
-		// above.
+		// An IOException is printed and rethrown, so the test fails with its cause.
 		try {
 			FileInputStream fis = new FileInputStream(ConsensusPredictor.TRAINING_SET_FILE);
-			trainingSet.readFromStream(fis);
+			try {
+				trainingSet.readFromStream(fis);
+			} finally {
+				fis.close();
+			}
 			trainingSet.readMetaDataFromFile(ConsensusPredictor.TRAINING_SET_META_FILE);
 		} catch (IOException ex) {
 			System.out.println("Cannot perform output.");
+			throw ex;
 		}
 
 		assertEquals(trainingSet.getPssmList(), savedTrainingSet.getPssmList());
@@ -103,7 +107,11 @@ public class ConsensusPredictorTest extends TestCase {
 		ConsensusTrainingSet trainingSet = new ConsensusTrainingSet();
 		try {
 			FileInputStream fis = new FileInputStream(ConsensusPredictor.TRAINING_SET_FILE);
-			trainingSet.readFromStream(fis);
+			try {
+				trainingSet.readFromStream(fis);
+			} finally {
+				fis.close();
+			}
 			trainingSet.readMetaDataFromFile(ConsensusPredictor.TRAINING_SET_META_FILE);
 		} catch (IOException ex) {
 			System.out.println("Cannot perform output.");
