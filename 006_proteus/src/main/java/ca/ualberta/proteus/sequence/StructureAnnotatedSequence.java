@@ -97,7 +97,7 @@ public class StructureAnnotatedSequence extends SimpleSequence implements Sequen
     }
 
     public int hashCode() {
-        return super.hashCode() + structureAnnotation.hashCode();
+        return super.hashCode() + structureAnnotation.seqString().hashCode();
     }
 
     /**
