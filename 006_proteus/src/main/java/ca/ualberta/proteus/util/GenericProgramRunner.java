@@ -10,7 +10,7 @@ import java.io.File;
 public abstract class GenericProgramRunner extends Thread {
 	
 	/** Flag that can be used to determine if a run is completed. */
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 
 	/** Directory name where program results will be stored. */
 	protected final String RUN_DATA_DIR = "rundata";
