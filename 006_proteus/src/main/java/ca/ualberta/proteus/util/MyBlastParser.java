@@ -40,8 +40,8 @@ public class MyBlastParser {
 	 */
 	enum State {HEADER, SUMMARY, ALIGNMENT, DONE};
 	/**
-	 * Instance fields: on a second parse with the same object, alignmentStart keeps its earlier
-	 * value because it is only set while it is -1.
+	 * Instance fields: alignmentStart is only set while it is -1; each parse resets it and
+	 * blockColumn.
 	 */
 	private int alignmentStart = -1;
 	private int alignmentEnd= -1;
@@ -95,6 +95,8 @@ public class MyBlastParser {
 
 		IDs.put(0, "QUERY");
 
+		alignmentStart = -1;
+		blockColumn = -1;
 		State state = State.HEADER;
 		int sequenceIndex = 0;		
 		
@@ -109,7 +111,7 @@ public class MyBlastParser {
 		int lastIteration = -1;
 		// A quarter of the current heap, capped; e.g. a 64 MB heap gives 16,777,216, while 256 MB
 		// gives 67,108,864 and is cut to 20,000,000.
-		int READ_AHEAD_LIMIT = (int)(Runtime.getRuntime().totalMemory() / 4);
+		int READ_AHEAD_LIMIT = (int)Math.min(Runtime.getRuntime().totalMemory() / 4, STATIC_READ_AHEAD_LIMIT);
 		
 		if(READ_AHEAD_LIMIT > STATIC_READ_AHEAD_LIMIT)
 			READ_AHEAD_LIMIT = STATIC_READ_AHEAD_LIMIT;
@@ -157,6 +159,7 @@ public class MyBlastParser {
 		// Now we can (finally) actually parse the file
 		// -----------------------------------------------------------------------
 		
+		try {
 		while((line = bf.readLine()) != null) {
 			switch(state) {
 
@@ -371,7 +374,9 @@ public class MyBlastParser {
 				break;
 			}
 		}
-		bf.close();
+		} finally {
+			bf.close();
+		}
 
 		assert state == State.DONE : "Did not finish parsing: left in state: "
 				+ state + "\n line = " + line;
