@@ -86,7 +86,9 @@ public class CreateDatabase {
 		try{
 			if(verbose) System.out.println("Reading database from " + in.getAbsolutePath());
 			StructureDB db = new StructureDB(in, StructureDB.MODE.READWRITE);
-			PrintWriter writer = new PrintWriter(out);
+			PrintWriter writer = null;
+			try{
+			writer = new PrintWriter(out);
 
 			if(verbose) System.out.println("DB has " + db.size() + " sequences");
 
@@ -102,8 +104,10 @@ public class CreateDatabase {
 
 			// The writer is closed here so that the FASTA file is complete on disk before formatdb
 			// reads it.
-			writer.close();
-			SeqSeeDB.releaseDB();
+			}finally{
+				if(writer != null) writer.close();
+				SeqSeeDB.releaseDB();
+			}
 			
 			if(verbose) System.out.println("DB is in "+out.getAbsolutePath());
 			
@@ -171,13 +175,14 @@ public class CreateDatabase {
 				{ "SPDB.euk", "blast.SPDB.euk" }, { "SPDB.gram+", "blast.SPDB.gram+" },
 				{ "SPDB.gram-", "blast.SPDB.gram-" } };
 		
-		try {
-			for (String[] pair : pairs)
+		for (String[] pair : pairs) {
+			try {
 				checkDatabase(new File(config.getStringValue(pair[0])),new File(config.getStringValue(pair[1])));
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (BioException e) {
-			e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (BioException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
