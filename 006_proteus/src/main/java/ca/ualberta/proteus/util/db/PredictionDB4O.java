@@ -73,6 +73,7 @@ class PredictionDB4O implements PredictionDB
 	 */
 	public PredictionDB4ORecord get(Sequence s)
 	{
+		synchronized (PredictionDB4O.class) {
 		openDB();
 		try{
 		final String name = s.seqString();
@@ -104,6 +105,7 @@ class PredictionDB4O implements PredictionDB
 		}finally{
 			closeDB();
 		}
+		}
 	}
 
 	public ScoreAnnotatedSequence get(Sequence seq, String methodName){
@@ -115,12 +117,14 @@ class PredictionDB4O implements PredictionDB
 	}
 	
 	public synchronized void add (Sequence querySequence, PredictionDB4ORecord record){
+		synchronized (PredictionDB4O.class) {
 		openDB();
 		try{
 			db.set(record);
 			predictionCount++;
 		}finally{
 			closeDB();
+		}
 		}
 	}
 
@@ -132,21 +136,27 @@ class PredictionDB4O implements PredictionDB
 	}
 
 	/**
-	 * get closes the container, so the edited record is stored again through a newly opened one.
+	 * The record is found, edited and stored again through one open container.
 	 */
 	public void remove(Sequence querySequence, String methodName){
-		PredictionDB4ORecord record = get(querySequence);
-		
-		
-		if(record!=null){
-			record.remove(methodName);
-		}
-
+		synchronized (PredictionDB4O.class) {
+		final String name = querySequence.seqString();
 		openDB();
 		try{
-			db.set(record); 
+			List<PredictionDB4ORecord> list = db.query(new Predicate<PredictionDB4ORecord>(){
+				public boolean match(PredictionDB4ORecord entry)
+				{
+					return name.equals(entry.getSequenceRecord().getSequence());
+				}
+			});
+			if(list.size()!=0){
+				PredictionDB4ORecord record = list.get(0);
+				record.remove(methodName);
+				db.set(record);
+			}
 		}finally{
 			closeDB();
+		}
 		}
 	}
 
@@ -155,6 +165,7 @@ class PredictionDB4O implements PredictionDB
 	 * swallowed, so callers cannot tell that the add failed.
 	 */
 	public synchronized void add(Sequence querySequence, String methodName, ScoreAnnotatedSequence prediction){
+		synchronized (PredictionDB4O.class) {
 		final String name = querySequence.seqString();
 		openDB();
 		try{
@@ -177,6 +188,7 @@ class PredictionDB4O implements PredictionDB
 			e.printStackTrace();
 		}finally{
 			closeDB();
+		}
 		}
 	}
 
@@ -312,7 +324,9 @@ class PredictionDB4O implements PredictionDB
 	@Override
 	protected void finalize() throws Throwable
 	{
-		closeDB();
+		synchronized (PredictionDB4O.class) {
+			closeDB();
+		}
 		super.finalize();
 	}
 
