@@ -40,6 +40,7 @@ public class XMLPredictionDB implements PredictionDB
 
 	private final File file;
 	private final Map<String, PredictionRecord> records = new LinkedHashMap<String, PredictionRecord>();
+	private boolean loadFailed;
 
 	private XMLPredictionDB(File file)
 	{
@@ -148,11 +149,17 @@ public class XMLPredictionDB implements PredictionDB
 		catch (Exception e)
 		{
 			logger.error("Cannot read the prediction database " + file, e);
+			loadFailed = true;
 		}
 	}
 
 	private void save()
 	{
+		if (loadFailed)
+		{
+			logger.error("Not writing the prediction database " + file + " because it could not be read");
+			return;
+		}
 		try
 		{
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
