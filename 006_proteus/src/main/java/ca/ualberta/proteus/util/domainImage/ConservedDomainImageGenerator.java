@@ -47,9 +47,14 @@ public class ConservedDomainImageGenerator {
 			List<GappedSequence> homologousSequences = TransSecTest.getHomologousSequences(sequence);
 			ConservedDomainImageGenerator generator = new ConservedDomainImageGenerator(homologousSequences);
 			try {
-				// The PNG is named after the first database sequence. The stream is not closed
+				// The PNG is named after the first database sequence. The stream is closed
 				// afterwards.
-				generator.createImage(new FileOutputStream(sequence.getName()+".png"), 800);
+				FileOutputStream out = new FileOutputStream(sequence.getName()+".png");
+				try {
+					generator.createImage(out, 800);
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
