@@ -126,6 +126,7 @@ public class EVAEval {
 		
 		if (options.contains(FILE2_FLAG)) {
 			BufferedReader reader = new BufferedReader(new FileReader(options.getString(FILE2_FLAG)));
+			try {
 			String line;
 			
 			int i = 0;
@@ -144,6 +145,9 @@ public class EVAEval {
 						System.out.println(line + " does not exist");
 					}
 				}
+			}
+			} finally {
+				reader.close();
 			}
 		} else {
 			//otherwise, use every sequence in the database
@@ -194,9 +198,11 @@ public class EVAEval {
 			settings.setSequence(sequence);
 			
 			// retrieve existing predictions
-			predictionDB.get(sequence, "PSIPRED");
-			predictionDB.get(sequence, "JNET");
-			predictionDB.get(sequence, "PROTEUS");
+			if (!predictNew) {
+				predictionDB.get(sequence, "PSIPRED");
+				predictionDB.get(sequence, "JNET");
+				predictionDB.get(sequence, "PROTEUS");
+			}
 						
 			// Zero-based position of this sequence in finalScore, captured for the listener.
 			final int index1 = index-1;
@@ -212,11 +218,11 @@ public class EVAEval {
 						homologsFound[0]++;
 	
 					ScoreAnnotatedSequence psipred = (ScoreAnnotatedSequence) logger.getLogObject("psipred");
-					if (psipred == null) psipred = predictionDB.get(sequence, "PSIPRED");
+					if (psipred == null && !predictNew) psipred = predictionDB.get(sequence, "PSIPRED");
 					ScoreAnnotatedSequence jnet = (ScoreAnnotatedSequence) logger.getLogObject("jnet");
-					if (jnet == null) jnet = predictionDB.get(sequence, "JNET");
+					if (jnet == null && !predictNew) jnet = predictionDB.get(sequence, "JNET");
 					ScoreAnnotatedSequence internal = (ScoreAnnotatedSequence) logger.getLogObject("transsec");
-					if (internal == null) internal = predictionDB.get(sequence, "PROTEUS");
+					if (internal == null && !predictNew) internal = predictionDB.get(sequence, "PROTEUS");
 					
 					
 					if (psipred != null) 
