@@ -79,7 +79,7 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 				e.printStackTrace();
 			}
 		}	else if (argc[0].equals("-makePDB"))	{
-			PrintWriter writer;
+			PrintWriter writer = null;
 			try {
 				SeqSeeDB instance = SeqSeeDB.getInstance();
 				String fileName = "nrPDB";
@@ -107,6 +107,9 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 				e.printStackTrace();
 			} catch (BioException e) {
 				e.printStackTrace();
+			} finally {
+				if (writer != null)
+					writer.close();
 			}
 		}	else if (argc[0].equals("-makeStructureDB"))	{
 			PrintWriter writer;
@@ -143,6 +146,7 @@ public class SeqSeeDB extends StructureDB implements Runnable {
 				db = new SeqSeeDB();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new IllegalIDException("Sequence DB could not be loaded: " + e.getMessage());
 			}
 		return db.getSequence(DEFAULT_SEQUENCE);
 	}
