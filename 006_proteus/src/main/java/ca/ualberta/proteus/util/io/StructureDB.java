@@ -294,10 +294,16 @@ public class StructureDB extends Thread implements
 	public void removeSequence(String s) throws IllegalIDException {
 		if(sequences.remove(s)==null)
 			throw new IllegalIDException("Sequence with ID " + s + " does not exist in " + db_file);
+		idToSequence.values().remove(s);
 	}
 
 	public synchronized void writeDB(File file) throws FileNotFoundException {
-		writeDB(new PrintStream(file));
+		PrintStream out = new PrintStream(file);
+		try {
+			writeDB(out);
+		} finally {
+			out.close();
+		}
 	}
 
 	public synchronized void writeDB(PrintStream writer) {
