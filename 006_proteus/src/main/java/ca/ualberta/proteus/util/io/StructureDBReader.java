@@ -182,8 +182,8 @@ public class StructureDBReader {
 					if (line.length()>1) {
 						if (line.charAt(0)=='>') {
 							// At a new sequence, if we just finished one, can end parsing
-							if (proteinString.length() > 4)
-								return endSequence(proteinString, annotationString, name);
+							if (name != null)
+								return proteinString.length() > 4 ? endSequence(proteinString, annotationString, name) : null;
 							name=line.substring(1);
 						}else {
 							proteinString.append(line);
