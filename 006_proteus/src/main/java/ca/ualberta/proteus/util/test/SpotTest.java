@@ -102,6 +102,7 @@ public class SpotTest extends TestCase {
         }
         
         BufferedReader reader = new BufferedReader(new FileReader("/home/user/proteus/WebContent/EVA/EVA_sequences_final_set.txt"));
+        try {
         String line;
         int i=0;
         while ((line = reader.readLine()) != null) {
@@ -124,6 +125,9 @@ public class SpotTest extends TestCase {
                     System.out.println(line + " does not exist");
                 }
             }
+        }
+        } finally {
+            reader.close();
         }
         
         List<Object> features = new ArrayList<Object>();
