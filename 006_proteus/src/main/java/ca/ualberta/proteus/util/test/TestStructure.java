@@ -22,7 +22,12 @@ public class TestStructure extends TestCase {
         InputStream stream = PDBFileLoader.getPDBFile("1C0VA",new File[] {new File(pathname)});
         PDBFileParser parser = new PDBFileParser();
         
-        Structure structure1 = parser.parsePDBFile(stream);
+        Structure structure1;
+        try {
+            structure1 = parser.parsePDBFile(stream);
+        } finally {
+            stream.close();
+        }
         System.out.println(structure1);
         
         System.out.println("*********   Copy: **********");
