@@ -83,7 +83,8 @@ public class BlastAction extends Action  {
 	
 		// Whitespace is stripped only from this first line, so a line of spaces counts as blank
 		// and a header line loses its spaces.
-		String line = bufferedReader.readLine().replaceAll("\\s+", "");
+		String line = bufferedReader.readLine();
+		line = ( line == null ) ? "" : line.replaceAll("\\s+", "");
 		
 		// skip leading blank lines
 		while( line.equals("") && (( line = bufferedReader.readLine() ) != null) ){
@@ -94,7 +95,7 @@ public class BlastAction extends Action  {
 		// Without a '>' header the first non-blank line is sequence data; with one, the rest of
 		// the line becomes the sequence name.
 		if( line == null || !line.startsWith(">") ){
-			buffer.append(line);
+			buffer.append(line == null ? "" : line);
 		}
 		else {
 			header = line.substring(1);
