@@ -45,7 +45,9 @@ public class MultipleSubmissionHandler extends ProteusSubmitHandler {
      * continue on a background thread.
      */
     public static void handleSubmission(final HttpServletRequest request, final SubmitForm submitForm, final List<Sequence> sequences, final File PDBFile){
-		System.out.printf("Submissions: %d, Queue Length: %d\n", ++submissionCount, SubmissionQueue.length());
+		int count;
+		synchronized (MultipleSubmissionHandler.class) { count = ++submissionCount; }
+		System.out.printf("Submissions: %d, Queue Length: %d\n", count, SubmissionQueue.length());
 		RuntimeCatalog logger = new RuntimeCatalog();
 		logger.logObject("sequence_name", "<Multiple>");
 		logger.logObject("submit_time", new Date());
