@@ -18,10 +18,10 @@ public class PersistentProteusResultStorage {
 	 */
 	public static void store(String ID, RuntimeCatalog proteus, File storageDirectory) throws IOException, ClassNotFoundException {
 		File f = new File(storageDirectory, ID);
-		FileOutputStream fos = new FileOutputStream(f);
-		ObjectOutputStream out = new ObjectOutputStream(fos);
-		out.writeObject(proteus);
-		out.close();
+		try (FileOutputStream fos = new FileOutputStream(f);
+				ObjectOutputStream out = new ObjectOutputStream(fos)) {
+			out.writeObject(proteus);
+		}
 	}
 
 	public static RuntimeCatalog restore(
@@ -51,10 +51,11 @@ public class PersistentProteusResultStorage {
 				continue;
 			}
 			try {
-				FileInputStream fos = new FileInputStream(f);
-				ObjectInputStream in = new ObjectInputStream(fos);
-				// ClassNotFoundException is not retried and propagates.
-				return (RuntimeCatalog) in.readObject();
+				try (FileInputStream fos = new FileInputStream(f);
+						ObjectInputStream in = new ObjectInputStream(fos)) {
+					// ClassNotFoundException is not retried and propagates.
+					return (RuntimeCatalog) in.readObject();
+				}
 			} catch (IOException e) {
 				try {
 					Thread.sleep(2000);
