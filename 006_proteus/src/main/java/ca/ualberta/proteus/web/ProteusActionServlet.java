@@ -63,7 +63,7 @@ public class ProteusActionServlet extends ActionServlet implements HttpSessionLi
 	
 	@Override
 	public void destroy() {
-		return;
+		super.destroy();
 	}
 
 }
