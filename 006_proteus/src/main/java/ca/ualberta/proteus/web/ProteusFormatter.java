@@ -257,6 +257,8 @@ public class ProteusFormatter {
 		// '|'. Example: "gi|12345|x" gives start=2, end=8 and link "12345".
 		int start = description.indexOf("gi|") + 2;
 		int end = description.indexOf("|", start + 1);
+		if (end == -1)
+			return description;
 		String link = description.substring(start + 1, end);
 
 		// The identifier is cut out and put back wrapped in an anchor whose text is the same
@@ -288,18 +290,22 @@ public class ProteusFormatter {
 		// Drop columns where both sequences have a gap (- or ~).
 		StringBuilder buf1 = new StringBuilder(); // query
 		StringBuilder buf2 = new StringBuilder(); // homolog
+		List<Symbol> structBuf = new ArrayList<Symbol>(); // homolog structure
+		// Past the end of the shorter string, a gap is assumed.
 		for (int i = 0; i < Math.max(querySeq.length(), homologSeq.length()); i++) {
-			char qChar = querySeq.charAt(i);
-			char hChar = homologSeq.charAt(i);
+			char qChar = i < querySeq.length() ? querySeq.charAt(i) : '-';
+			char hChar = i < homologSeq.length() ? homologSeq.charAt(i) : '-';
 			if ((qChar == '-' || qChar == '~') && (hChar == '-' || hChar == '~')) {
 				// don't copy
 			} else {
 				buf1.append(qChar);
 				buf2.append(hChar);
+				structBuf.add(i < homologStruct.length() ? homologStruct.symbolAt(i + 1) : homologStruct.getAlphabet().getGapSymbol());
 			}
 		}
 		querySeq = buf1.toString();
 		homologSeq = buf2.toString();
+		homologStruct = new SimpleSymbolList(structBuf.toArray(new Symbol[structBuf.size()]), structBuf.size(), homologStruct.getAlphabet());
 
 		for (int i = 0; i < Math.max(querySeq.length(), homologSeq.length()); i += SEQ_LEN) {
 
@@ -622,14 +628,15 @@ public class ProteusFormatter {
 		StringBuilder querySequenceBuffer = new StringBuilder(); 
 		StringBuilder homologBuffer = new StringBuilder(); 
 		
-		// Drops columns where both the query and this homolog are gaps. The trimmed query is
-		// recorded only during the first homolog's pass.
+		// Drops columns where the query is a gap, so every row keeps the same columns and the
+		// overlap row has one character per query residue. The trimmed query is recorded only
+		// during the first homolog's pass. Past the end of a row, a gap is assumed.
 		for(int seqID=0; seqID<homologs.size(); seqID++) {
 			homologBuffer.setLength(0);
 			for (int i = 0; i < Math.max(query.length(), homologs.get(seqID).length()); i++) {
-				char qChar = query.charAt(i);
-				char hChar = homologs.get(seqID).charAt(i);
-				if ((qChar == '-' || qChar == '~') && (hChar == '-' || hChar == '~')) {
+				char qChar = i < query.length() ? query.charAt(i) : '-';
+				char hChar = i < homologs.get(seqID).length() ? homologs.get(seqID).charAt(i) : '-';
+				if (qChar == '-' || qChar == '~') {
 				} else {
 					if(seqID == 0) {					
 						querySequenceBuffer.append(qChar);
