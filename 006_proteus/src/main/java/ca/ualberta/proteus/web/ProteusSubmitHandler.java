@@ -171,11 +171,35 @@ public class ProteusSubmitHandler {
 			proteus.addCompletionListener(new CompletionListener() {
 
 				public void onComplete(boolean successful, String msg) {
+					String message = sendEmail ? buildMessage(
+							proteus.getLogger(), successful) : null;
+					try {
+						File storageDirectory;
+						storageDirectory = new File(Config
+								.getConfig()
+								.getStringValue("storageDir"));
+						if (!storageDirectory.exists()) {
+							storageDirectory.mkdir();
+						}
+						System.out.println(storageDirectory);
+						ProteusSettingsIntf settings = proteus
+								.getSettings();
+						proteus.getLogger().logObject("settings",
+								new ProteusSettings(settings));
+						PersistentProteusResultStorage.store(proteus.getID(),
+								proteus.getLogger(), storageDirectory);
+					} catch (IOException e) {
+						e.printStackTrace();
+						successful = false;
+					} catch (ClassNotFoundException e) {
+						e.printStackTrace();
+						successful = false;
+					}
 					if (sendEmail) {
 						String returnEmail = Config.getConfig().getStringValue(
 								"email");
-						String message = buildMessage(proteus.getLogger(),
-								successful);
+						if (!successful)
+							message = buildMessage(proteus.getLogger(), false);
 						EmailUtils.sendMessage(returnEmail, toEmail,
 								"Proteus 2.0 done", message);
 						System.out.println("Sending email to : " + toEmail);
@@ -195,26 +219,6 @@ public class ProteusSubmitHandler {
 						System.out
 								.println("ERROR! Sending error email to : "
 										+ returnEmail);
-					}
-					try {
-						File storageDirectory;
-						storageDirectory = new File(Config
-								.getConfig()
-								.getStringValue("storageDir"));
-						if (!storageDirectory.exists()) {
-							storageDirectory.mkdir();
-						}
-						System.out.println(storageDirectory);
-						ProteusSettingsIntf settings = proteus
-								.getSettings();
-						proteus.getLogger().logObject("settings",
-								new ProteusSettings(settings));
-						PersistentProteusResultStorage.store(proteus.getID(),
-								proteus.getLogger(), storageDirectory);
-					} catch (IOException e) {
-						e.printStackTrace();
-					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
 					}
 				}
 
@@ -300,21 +304,33 @@ public class ProteusSubmitHandler {
 		File rv = File.createTempFile("download", ".pdb");
 		PrintWriter writer = new PrintWriter(rv);
 		int bytesRead = 0;
-		while ((line = reader.readLine()) != null) {
-			writer.println(line);
-			bytesRead += line.length();
+		try {
+			while ((line = reader.readLine()) != null) {
+				writer.println(line);
+				bytesRead += line.length();
+			}
+		} catch (IOException e) {
+			writer.close();
+			rv.delete();
+			throw e;
+		} finally {
+			reader.close();
+			writer.close();
 		}
-		reader.close();
-		writer.close();
 		if (bytesRead == 0) {
 			return null;
 		}
 		if (submitForm.getTemplate3d() != null) {
 			final PDBFileParser parser = new PDBFileParser();
+			FileInputStream in = null;
 			try {
-				parser.parsePDBFile(new FileInputStream(rv));
+				in = new FileInputStream(rv);
+				parser.parsePDBFile(in);
 			} catch (IOException e) {
 				throw new BioException("Error parsing uploaded PDB file");
+			} finally {
+				if (in != null)
+					in.close();
 			}
 		}
 		return rv;
@@ -613,6 +629,7 @@ public class ProteusSubmitHandler {
 			writeStructureFile(threads);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 
 		String serverAddress = Config.getConfig().getStringValue(
