@@ -147,7 +147,16 @@ public class ResultAction extends Action {
 				
 				try {
 					
-					generator.createImage(new FileOutputStream(file), 800);
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						generator.createImage(out, 800);
+					} finally {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -170,7 +179,16 @@ public class ResultAction extends Action {
 			File file = new File(System.getProperty("java.io.tmpdir"), name);
 			
 			try {
-				generator.createImage(new FileOutputStream(file), 800);
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					generator.createImage(out, 800);
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
