@@ -242,7 +242,8 @@ public class SubmissionQueue extends Thread {
 							// The head is removed once join returns, whether the job finished or
 							// timed out. A timed-out job keeps running while the next one starts,
 							// and it is also dropped from persistence.
-							ProteusImpl completedProteus = queue.remove();
+							ProteusImpl completedProteus = proteus;
+							queue.remove(completedProteus);
 							persistenceQueue.remove(completedProteus);
 						}
 					}
