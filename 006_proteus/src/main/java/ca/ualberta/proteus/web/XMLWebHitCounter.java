@@ -108,8 +108,10 @@ public class XMLWebHitCounter extends WebHitCounter {
 	 * key and the later replaces the earlier, while numHits still counts both.
 	 */
 	private void addHit(WebHit hit) {
-		hits.put(new Date(), hit);
-		numHits++;
+		synchronized(hits) {
+			hits.put(new Date(), hit);
+			numHits++;
+		}
 	}
 
 	/**
@@ -319,6 +321,8 @@ public class XMLWebHitCounter extends WebHitCounter {
 					e.printStackTrace();
 				} catch(SAXException e) {
 					e.printStackTrace();
+				} finally {
+					in.close();
 				}
 			}
 		} catch (IOException e) {
