@@ -81,7 +81,7 @@ public class SQLWebHitCounter extends WebHitCounter {
 		return addHit(hit);
 	}
 	
-	private WebHitEntity addHit(WebHit webHit) {
+	private synchronized WebHitEntity addHit(WebHit webHit) {
 		// Each call adds one row and raises numHits by one. The count is read, incremented and
 		// saved on this object's record, not incremented inside the database.
 		WebHitEntity webHitEntity = SQLManager.getEntityManager().create(WebHitEntity.class, webHit);
@@ -123,8 +123,10 @@ public class SQLWebHitCounter extends WebHitCounter {
 		// numSubmissions.
 		addHit(webHit);
 
-		record.setNumSubmissions(record.getNumSubmissions() + 1);
-		record.save();
+		synchronized (this) {
+			record.setNumSubmissions(record.getNumSubmissions() + 1);
+			record.save();
+		}
 	}
 
 
