@@ -725,7 +725,7 @@ public class Homodeller extends GenericProgramRunner {
 	private HomodellerOutputResult getBestTemplate(List<HomodellerOutputResult> homodellerList) throws IOException {
 		/*
 		 * rank the templates based on sequence similarity, whether it is NMR
-		 * (i.e. rank !NMR at bottom), contains ligands (i.e. put those at top)
+		 * (i.e. rank NMR lower), contains ligands (i.e. rank those lower)
 		 */
 
 		for (HomodellerOutputResult hmr : homodellerList) {
@@ -789,8 +789,8 @@ public class Homodeller extends GenericProgramRunner {
 		public double sequenceSimilarity;
 
 		/**
-		 * Orders results by descending sequence similarity. A result with a
-		 * ligand gets a bonus of 0.5 over one without; otherwise an XRAY
+		 * Orders results by descending sequence similarity. A result without a
+		 * ligand gets a bonus of 0.5 over one with; otherwise an XRAY
 		 * result gets a bonus of 0.4 over an NMR result.
 		 */
 		public int compareTo(HomodellerOutputResult other) {
