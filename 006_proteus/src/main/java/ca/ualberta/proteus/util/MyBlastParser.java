@@ -113,9 +113,6 @@ public class MyBlastParser {
 		// gives 67,108,864 and is cut to 20,000,000.
 		int READ_AHEAD_LIMIT = (int)Math.min(Runtime.getRuntime().totalMemory() / 4, STATIC_READ_AHEAD_LIMIT);
 		
-		if(READ_AHEAD_LIMIT > STATIC_READ_AHEAD_LIMIT)
-			READ_AHEAD_LIMIT = STATIC_READ_AHEAD_LIMIT;
-		
 		long offset = 0;
 		
 		RandomAccessReader reader = new RandomAccessReader(
