@@ -656,8 +656,6 @@ public class HomologCombiner {
 
 				String s = blastSequence.seqString();
 
-				String blast = blastSequence.seqString().replaceAll("-", "")
-					.replaceAll("~", "");
 				String query = sequence.seqString();
 
 				int blastSequenceLength = blastSequence.seqString().replaceAll("-", "")
