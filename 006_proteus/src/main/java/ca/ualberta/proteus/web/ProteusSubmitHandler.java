@@ -171,8 +171,6 @@ public class ProteusSubmitHandler {
 			proteus.addCompletionListener(new CompletionListener() {
 
 				public void onComplete(boolean successful, String msg) {
-					String message = sendEmail ? buildMessage(
-							proteus.getLogger(), successful) : null;
 					try {
 						File storageDirectory;
 						storageDirectory = new File(Config
@@ -198,8 +196,8 @@ public class ProteusSubmitHandler {
 					if (sendEmail) {
 						String returnEmail = Config.getConfig().getStringValue(
 								"email");
-						if (!successful)
-							message = buildMessage(proteus.getLogger(), false);
+						String message = buildMessage(proteus.getLogger(),
+								successful);
 						EmailUtils.sendMessage(returnEmail, toEmail,
 								"Proteus 2.0 done", message);
 						System.out.println("Sending email to : " + toEmail);
