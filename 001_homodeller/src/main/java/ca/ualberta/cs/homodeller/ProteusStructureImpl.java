@@ -163,8 +163,9 @@ public class ProteusStructureImpl extends StructureImpl implements Serializable 
 	 * are Serializable.
 	 */
 	private void writeObject(ObjectOutputStream out) throws IOException {
-	    // Convert to PDB string so that it remains Serializable
-	    pdb = this.toPDB();
+	    // Convert to PDB string so that it remains Serializable. The standard writer is used, as
+	    // it keeps the chain IDs and the models that toPDB() leaves out.
+	    pdb = super.toPDB();
 		out.defaultWriteObject();
 	}
 
