@@ -175,10 +175,13 @@ public class PDBFile {
 
 		atom.resName = atom.line.substring(17, 20);
 		atom.resName = repairResName(atom.resName);
-		// The residue number is the first whitespace-separated token from column 22 on.
-		// Coordinates are read from the fixed columns 30-38, 38-46 and 46-54.
-		String[] data = atom.line.substring(22).trim().split("\\s+");
-		atom.resNum = Integer.parseInt(data[0]);
+		// The residue number is read from the fixed columns 22-26. Its insertion code (column 26, a
+		// letter or blank) is kept in the lowest five bits, so that 52 and 52A stay two residues;
+		// toResData takes the number back as the residue's id. Coordinates are read from the
+		// fixed columns 30-38, 38-46 and 46-54.
+		char insertionCode = Character.toUpperCase(atom.line.charAt(26));
+		atom.resNum = Integer.parseInt(atom.line.substring(22, 26).trim()) * 32
+				+ (Character.isLetter(insertionCode) ? insertionCode - 'A' + 1 : 0);
 
 		atom.point.setX(Double.parseDouble(line.substring(30, 38).trim()));
 		atom.point.setY(Double.parseDouble(line.substring(38, 46).trim()));
@@ -284,7 +287,7 @@ public class PDBFile {
 			ResData resData = parseResidueFromPDBFile(i);
 			residueList.add(resData);
 			resData.fixed_position = false;
-			resData.id = atoms.get(i).resNum;
+			resData.id = atoms.get(i).resNum >> 5; // the number without the insertion code
 			resData.resName = atoms.get(i).resName;
 			if (resIndex == 0) {
 				resData.fixed_position = true;
@@ -732,7 +735,7 @@ public class PDBFile {
 
 		AtomType type; // type of the atom
 
-		int resNum; // residue number
+		int resNum; // residue number times 32 plus the insertion code's place in the alphabet
 
 		String name; // name
 

@@ -131,6 +131,14 @@ public class PepmakeTest {
 		Map<String, Atom> out = atoms(run("-pdb", resource("peptide.pdb").getPath()));
 		assertEquals(in.size(), out.size());
 		assertSameAtoms(in, out, 1);
+		// residue 6 numbered 5A, an insertion code after residue 5
+		File coded = tmp.newFile("coded.pdb");
+		List<String> lines = new ArrayList<String>();
+		for (String l : Files.readAllLines(resource("peptide.pdb").toPath()))
+			lines.add(l.startsWith("ATOM") && l.substring(22, 27).equals("    6") ? l.substring(0, 22) + "   5A" + l.substring(27) : l);
+		Files.write(coded.toPath(), lines);
+		String built = new String(Files.readAllBytes(run("-pdb", coded.getPath()).toPath()));
+		assertEquals(in.size(), built.split("\nATOM").length);
 	}
 
 	@Test
