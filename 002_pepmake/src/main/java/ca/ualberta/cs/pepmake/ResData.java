@@ -216,10 +216,9 @@ public class ResData {
 							String ligandName = line.substring(1, 5);
 							// names has format "1HD2" with the numebr first,
 							// molecule code second.
-							String[] coords = line.substring(5).split("\\s+");
-							// The coordinates must begin right at column 5. Here the split is not
-							// preceded by a trim, so a leading space would make coords[0] empty
-							// and fail to parse.
+							// The coordinates follow from column 5 on, with or without spaces
+							// before them.
+							String[] coords = line.substring(5).trim().split("\\s+");
 							double x = Double.parseDouble(coords[0].trim());
 							double y = Double.parseDouble(coords[1].trim());
 							double z = Double.parseDouble(coords[2].trim());

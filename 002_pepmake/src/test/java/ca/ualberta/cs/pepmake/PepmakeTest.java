@@ -183,6 +183,13 @@ public class PepmakeTest {
 		assertTrue(phipsi.success());
 		File angles = resource("peptide_angles.txt");
 		assertAnglesAsGiven(angles, run("-a", angles.getPath(), "-r", coords.getPath()));
+		// the same file with a space between each atom name and its coordinates
+		File spaced = tmp.newFile("spaced.rescoords");
+		List<String> lines = new ArrayList<String>();
+		for (String l : Files.readAllLines(coords.toPath()))
+			lines.add(l.startsWith(" ") ? l.substring(0, 5) + " " + l.substring(5) : l);
+		Files.write(spaced.toPath(), lines);
+		assertAnglesAsGiven(angles, run("-a", angles.getPath(), "-r", spaced.getPath()));
 	}
 
 	/** An angles file whose residue 6 has phi 60, psi 180, outside the general Ramachandran map. */
