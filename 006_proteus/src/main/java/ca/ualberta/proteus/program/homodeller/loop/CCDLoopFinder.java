@@ -189,11 +189,10 @@ public class CCDLoopFinder implements LoopFinder
 			}
 		}
 
-		// Only debug mode checks for a missing best loop, before writing it out.
+		if (bestLoop == null) {
+			throw new HomodellerException("No optimal loop selected");
+		}
 		if (debug) {
-			if (bestLoop == null) {
-				throw new HomodellerException("No optimal loop selected");
-			}
 			LoopUtil.writeChainToFile("debug" + File.separator + querySequence.getName() + "_FROM_" + templateSequence.getName() + "_best_loop_ccd.pdb", bestLoop.getCoilLoop());
 		}
 

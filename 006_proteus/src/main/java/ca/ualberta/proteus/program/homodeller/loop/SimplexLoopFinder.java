@@ -179,13 +179,12 @@ public class SimplexLoopFinder implements LoopFinder {
 			}
 		}
 
-		// Only in debug mode does an empty selection raise HomodellerException; the chosen coil is
-		// then written to debug/<query>_FROM_<template>_best_loop_simplex.pdb.
+		// An empty selection raises HomodellerException; in debug mode the chosen coil is written
+		// to debug/<query>_FROM_<template>_best_loop_simplex.pdb.
+		if (bestLoop == null) {
+			throw new HomodellerException("No optimal loop selected");
+		}
 		if (debug) {
-			if (bestLoop == null) {
-				throw new HomodellerException("No optimal loop selected");
-			}
-			
 			LoopUtil.writeChainToFile(
 					"debug" + File.separator + querySequence.getName()
 					+ "_FROM_" + templateSequence.getName() + "_best_loop_simplex.pdb",
