@@ -57,14 +57,14 @@ public class RerunAction extends Action {
 				try {
 					ProteusSubmitHandler.handleSubmission(request, submitForm);
 				} catch (BioException e) {
-					// A BioException is only printed, and the action still forwards to "success".
 					e.printStackTrace();
+					return actionMapping.findForward("fail");
 				}
-				break;
+				return actionMapping.findForward("success");
 				}
 
 		}
 
-		return actionMapping.findForward("success");
+		return actionMapping.findForward("fail");
 	}
 }

@@ -151,6 +151,7 @@ public class WebAppIT {
 		assertTrue(waitForResult(port, uploaded).contains(OTHER));
 		for (String missingId : new String[] { "Result.do", "Rerun.do", "Info.do" })
 			assertEquals(missingId, "200", get(port, missingId).substring(0, 3));
+		assertTrue(get(port, "Rerun.do?ID=99999999").contains("No such result"));
 	}
 
 	@Test
