@@ -94,5 +94,7 @@ public class ToolsIT {
 		String report = stdout(() -> EVAEval.main(new String[] { known.getPath() }));
 		assertTrue(report, report.contains("PSIPRED:\tQ3: 90\t"));
 		assertTrue(report, report.contains("JNET:\tQ3: 75\t"));
+		String ranged = stdout(() -> EVAEval.main(new String[] { known.getPath(), "-s", "1", "-e", "1" }));
+		assertTrue(ranged, ranged.contains("Running on 1 sequences") && ranged.contains("JNET:\tQ3: 50\t"));
 	}
 }

@@ -150,10 +150,13 @@ public class EVAEval {
 				reader.close();
 			}
 		} else {
-			//otherwise, use every sequence in the database
-			for (SequenceIterator it = db.sequenceIterator(); it.hasNext(); ) {
+			//otherwise, use the database's sequences in the range, counted as in the ID file
+			int i = 0;
+			for (SequenceIterator it = db.sequenceIterator(); it.hasNext(); i++) {
 				try {
-					list.add((StructureAnnotatedSequence) it.nextSequence());
+					StructureAnnotatedSequence sequence = (StructureAnnotatedSequence) it.nextSequence();
+					if (i >= start && i <= end)
+						list.add(sequence);
 				} catch (BioException e) {
 					e.printStackTrace();
 				}
