@@ -67,6 +67,7 @@ public class ToolsIT {
 			Files.copy(new File("data/seqsee_pdbtm.db").toPath(), out);
 		}
 		assertEquals(3, new StructureDB(gz.getPath(), StructureDB.MODE.READ).size());
+		assertTrue(!new StructureDB("data/seqsee_pdbtm.db", StructureDB.MODE.READ).getAllSequences().contains(null));
 		StructureDB.main(new String[] { "data/seqsee_pdbtm.db" });
 		String fasta = new String(Files.readAllBytes(new File("tmPDB").toPath()));
 		assertTrue(fasta, fasta.startsWith(">9OMPA\nSSTNDASVQA"));

@@ -271,9 +271,12 @@ public class StructureDB extends Thread implements
 	}
 	
 	/**
-	 * Returns all the sequences in the database.
+	 * Returns all the sequences in the database. In READ mode those not fetched yet are fetched
+	 * from the file first.
 	 */
 	public Collection<Sequence> getAllSequences() {
+		for (String name : sequences.keySet())
+			if (sequences.get(name) == null) sequences.put(name, reader.fetchSequence(db_file, name));
 		return sequences.values();
 	}
 
