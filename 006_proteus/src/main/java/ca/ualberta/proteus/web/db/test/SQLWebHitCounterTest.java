@@ -54,8 +54,11 @@ public class SQLWebHitCounterTest extends TestCase {
 		hit.setAddress("127.0.0.1");
 		hit.setDate(new Date());
 		hit.setType(WebHitIntf.Type.RESULT);
+		// getHit looks up the Proteus ID; a negative one is no job's
+		int proteusID = -(int) (System.currentTimeMillis() % 1000000000);
+		hit.setProteusID("" + proteusID);
 		WebHitEntity entity = webHitCounter.logHit(hit);
-		assertEquals(entity.getID(), Integer.valueOf(webHitCounter.getHit(entity.getID()).getID()).intValue());
+		assertEquals(proteusID, Integer.valueOf(webHitCounter.getHit(proteusID).getID()).intValue());
 
 		entity.getEntityManager().delete(new RawEntity[] { entity });
 	}
